@@ -136,7 +136,7 @@ public class ProductListFragment extends Fragment {
 
 				// This fragment is passed to the categories task. For sellers, products are
 				// started through retrieveProducts rather than directly here.
-				retcats.execute("selleritemslist",this);
+				retcats.execute("selleritemslist",getLanguageShared(),this);
 			}else{
 				new RetrieveProducts().execute();
 			}		

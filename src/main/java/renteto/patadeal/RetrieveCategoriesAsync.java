@@ -22,7 +22,7 @@ public class RetrieveCategoriesAsync extends AsyncTask<Object, Boolean, Boolean>
 	int success;
 	BuyerActivity buyerclass = null;
 	SellerItemsActivity selleritemsclass = null;
-	ProductListActivity productlistclass = null;
+	ProductListFragment productlistclass = null;
 	final String GETCATEGORIES_URL = AppConfiguration.getBaseURL()
 			+ "getcategories.php";
 
@@ -39,7 +39,7 @@ public class RetrieveCategoriesAsync extends AsyncTask<Object, Boolean, Boolean>
 		else if(caller.compareTo("selleritems")==0)
 			selleritemsclass = (SellerItemsActivity) params[2];
 		else if(caller.compareTo("selleritemslist")==0)
-			productlistclass = (ProductListActivity) params[2];
+			productlistclass = (ProductListFragment) params[2];
 
 		JSONParser jsonParser = null;
 

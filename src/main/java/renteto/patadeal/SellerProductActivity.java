@@ -60,7 +60,7 @@ public class SellerProductActivity extends Activity {
     final String TAG_MESSAGE = "message";
     
     final String GETPRODGROUPS_URL = AppConfiguration.getBaseURL()+"getproductsgroup.php";
-    final String SET_URL = "http://vendor-service.example/webservice/setvendorprod.php";
+    static final String SET_URL = "http://vendor-service.example/webservice/setvendorprod.php";
     /**
      * Case-insensitive keys make "samsung s5" find the same entry as "Samsung S5". A later row
      * whose name differs only in case overwrites the earlier one.

@@ -1,0 +1,97 @@
+package renteto.patadeal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import webservice.WebService;
+
+/**
+ * Runs each test against a fresh web service stand-in, reached through the JVM's proxy settings
+ * as the app reaches it in the README's start. AsyncTasks run their background work at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    WebService backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = WebService.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void prefs(String key, String value) {
+        app().getSharedPreferences("patadeal", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    static String pref(String key) {
+        return app().getSharedPreferences("patadeal", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app(), type));
+    }
+
+    /** The intent of the next activity started from this one. */
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Taps entry i of the latest dialog's list. */
+    static void choose(int i) {
+        shadowOf(dialog()).clickOnItem(i);
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void tap(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        idle();
+    }
+}
