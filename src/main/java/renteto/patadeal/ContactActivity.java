@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -366,7 +367,7 @@ public class ContactActivity extends Activity {
 	}
 
 	public String customFormat(String pattern, double value) {
-	    DecimalFormat myFormatter = new DecimalFormat(pattern);
+	    DecimalFormat myFormatter = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 	    String output = myFormatter.format(value);
 	    return output;
 	}
