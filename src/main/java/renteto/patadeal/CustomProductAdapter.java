@@ -134,7 +134,7 @@ public class CustomProductAdapter extends BaseAdapter implements
 		} else if (unit.equals(_c.getString(R.string.per_kg_en))
 				|| unit.equals(_c.getString(R.string.per_kg_fr))
 				|| unit.equals(_c.getString(R.string.per_kg_sw))) {
-			return _c.getString(R.string.per_gram);
+			return _c.getString(R.string.per_kg);
 		} else if (unit.equals(_c.getString(R.string.per_gram_en))
 				|| unit.equals(_c.getString(R.string.per_gram_fr))
 				|| unit.equals(_c.getString(R.string.per_gram_sw))) {
