@@ -90,7 +90,14 @@ public class ProductDetailsActivity extends Activity {
             descText.setText(intent.getStringExtra("desc"));
             priceText.setText(intent.getStringExtra("price"));
             availButton.setChecked("1".equals(intent.getStringExtra("avail")));
-            unitSpinner.setSelection(Math.max(0, units.indexOf(intent.getStringExtra("unit"))));
+            // A unit saved under another language selects the same unit in this one.
+            for (int[] ids : new int[][] {UNITS_EN, UNITS_FR, UNITS_SW}) {
+                for (int k = 0; k < ids.length; k++) {
+                    if (getString(ids[k]).equals(intent.getStringExtra("unit"))) {
+                        unitSpinner.setSelection(k);
+                    }
+                }
+            }
         } else {
             titleText.setText(intent.getStringExtra("product"));
         }
