@@ -8,8 +8,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import webservice.WebService;
 
@@ -93,5 +101,31 @@ public abstract class AppTest {
     static void tap(ListView list, int position) {
         shadowOf(list).performItemClick(position);
         idle();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The given extras of an intent, joined with "|". */
+    static String extras(Intent intent, String... names) {
+        List<String> values = new ArrayList<>();
+        for (String name : names) values.add(intent.getStringExtra(name));
+        return String.join("|", values);
+    }
+
+    /** Asks the web service as the app does, through the app's JSONParser. */
+    static JSONObject post(String endpoint, String... namesAndValues) {
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        return new JSONParser().makeHttpRequest(AppConfiguration.getBaseURL() + endpoint, "POST", params);
     }
 }

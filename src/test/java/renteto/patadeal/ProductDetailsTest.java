@@ -17,11 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -68,14 +64,6 @@ public class ProductDetailsTest extends AppTest {
         dialog().getButton(answer).performClick();
         idle();
     }
-
-    /** Asks the web service as the app does, through the app's JSONParser. */
-    private static JSONObject call(String endpoint, String... pairs) {
-        List<NameValuePair> params = new ArrayList<>();
-        for (int k = 0; k < pairs.length; k += 2) params.add(new BasicNameValuePair(pairs[k], pairs[k + 1]));
-        return new JSONParser().makeHttpRequest(AppConfiguration.getBaseURL() + endpoint, "POST", params);
-    }
-
     private static ViewProductsActivity myProducts() {
         return start(ViewProductsActivity.class, new Intent(app(), ViewProductsActivity.class)
                 .putExtra("caller", "seller_activity").putExtra("phone", VENDOR));
@@ -94,12 +82,12 @@ public class ProductDetailsTest extends AppTest {
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
-        JSONObject row = call("getcityprods.php", "city", "Nairobi", "category", "Mobile Phones")
+        JSONObject row = post("getcityprods.php", "city", "Nairobi", "category", "Mobile Phones")
                 .getJSONArray("posts").getJSONObject(0);
         assertEquals("Samsung S5|16 GB, black|250000|1|per kg", row.getString("title") + "|" + row.getString("desc")
                 + "|" + row.getString("price") + "|" + row.getString("avail") + "|" + row.getString("unit"));
         assertEquals(shadowOf(form).getResultIntent().getStringExtra("pic"),
-                call("getprodimages.php", "id", "1").getString("image"));
+                post("getprodimages.php", "id", "1").getString("image"));
         ListView list = myProducts().findViewById(R.id.list_prod_view);
         assertNotNull(((ProductDetails) list.getAdapter().getItem(0)).image);
     }

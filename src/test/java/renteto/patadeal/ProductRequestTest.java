@@ -46,13 +46,6 @@ public class ProductRequestTest extends AppTest {
         c.findViewById(R.id.buttonProdDetsSubmit).performClick();
         idle();
     }
-
-    /** Answers the confirmation "n vendors found, send them an SMS?". */
-    private static void answer(int button) {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
     private Store.Request lastRequest() {
         synchronized (backend.store) { return backend.store.requests.get(backend.store.requests.size() - 1); }
     }

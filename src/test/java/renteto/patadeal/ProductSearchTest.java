@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static renteto.patadeal.BrowseProductsTest.row;
 import static renteto.patadeal.BrowseProductsTest.search;
 import static renteto.patadeal.BrowseProductsTest.settle;
-import static renteto.patadeal.BrowseProductsTest.text;
 import static renteto.patadeal.BrowseProductsTest.vendor;
 
 import android.content.Intent;

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Instant;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -54,23 +53,12 @@ public class SellerProductsTest extends AppTest {
         Intent i = new Intent(app(), ViewProductsActivity.class);
         return start(ViewProductsActivity.class, i.putExtra("caller", "seller_activity").putExtra("phone", VENDOR));
     }
-
     /** The title on a row of the list as laid out on screen. */
     private static String title(ViewProductsActivity screen, int position) {
         ListView list = screen.findViewById(R.id.list_prod_view);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return ((TextView) list.getChildAt(position).findViewById(R.id.title)).getText().toString();
-    }
-
-    /** The given extras of an intent, joined with "|". */
-    private static String extras(Intent intent, String... names) {
-        return String.join("|", Arrays.stream(names).map(intent::getStringExtra).toList());
-    }
-
-    private static void answer(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     private static Menu menu(Activity screen) {

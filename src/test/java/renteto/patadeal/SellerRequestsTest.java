@@ -11,13 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Instant;
-import java.util.Arrays;
-import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -49,19 +45,9 @@ public class SellerRequestsTest extends AppTest {
         return start(RequestActivity.class, new Intent(app(), RequestActivity.class).putExtra("phone", VENDOR));
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
     }
-
-    /** The given extras of an intent, joined with "|". */
-    private static String extras(Intent intent, String... names) {
-        return String.join("|", Arrays.stream(names).map(intent::getStringExtra).toList());
-    }
-
     @Test
     public void requestLeadsToCallSmsOrSendingAProductToThatCustomer() {
         prefs("LANGUAGE", "sw");
@@ -117,8 +103,7 @@ public class SellerRequestsTest extends AppTest {
 
     /** The offer price of the first product in a Nairobi buyer's offers list, or null for none. */
     private static String offerSeenBy(String buyer) throws Exception {
-        JSONObject json = new JSONParser().makeHttpRequest(AppConfiguration.getBaseURL() + "getofferprods.php",
-                "POST", List.of(new BasicNameValuePair("city", "Nairobi"), new BasicNameValuePair("phone", buyer)));
+        JSONObject json = post("getofferprods.php", "city", "Nairobi", "phone", buyer);
         return json.has("posts") ? json.getJSONArray("posts").getJSONObject(0).getString("offer") : null;
     }
 

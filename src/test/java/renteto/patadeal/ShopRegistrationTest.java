@@ -18,14 +18,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import webservice.Store;
 
@@ -215,13 +210,5 @@ public class ShopRegistrationTest extends AppTest {
             }
         }
         throw new AssertionError(text + " not listed");
-    }
-
-    private static JSONObject post(String endpoint, String... namesAndValues) {
-        List<NameValuePair> params = new ArrayList<>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-        }
-        return new JSONParser().makeHttpRequest(AppConfiguration.getBaseURL() + endpoint, "POST", params);
     }
 }
