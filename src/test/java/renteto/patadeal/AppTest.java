@@ -1,5 +1,6 @@
 package renteto.patadeal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,5 +129,23 @@ public abstract class AppTest {
             params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
         }
         return new JSONParser().makeHttpRequest(AppConfiguration.getBaseURL() + endpoint, "POST", params);
+    }
+
+    /** Types into a search box and waits until the list's filter (run on its own thread) gives rows. */
+    static void search(EditText box, String text, ListView list, int rows) {
+        box.setText(text);
+        settle(list, rows);
+    }
+
+    static void settle(ListView list, int rows) {
+        for (int i = 0; i < 500 && list.getAdapter().getCount() != rows; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
     }
 }

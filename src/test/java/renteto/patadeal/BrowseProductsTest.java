@@ -186,24 +186,6 @@ public class BrowseProductsTest extends AppTest {
         return list.getAdapter().getView(i, null, list);
     }
 
-    /** Types into a search box and waits until the list's filter (run on its own thread) gives rows. */
-    static void search(EditText box, String text, ListView list, int rows) {
-        box.setText(text);
-        settle(list, rows);
-    }
-
-    static void settle(ListView list, int rows) {
-        for (int i = 0; i < 500 && list.getAdapter().getCount() != rows; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
-    }
-
     static void vendor(webservice.WebService backend, String phone, String name, String city) {
         synchronized (backend.store) {
             Store.Vendor v = new Store.Vendor(phone);

@@ -134,7 +134,7 @@ public class BuyerHomeTest extends AppTest {
     }
 
     @Test
-    public void changeCityListsServerCitiesNarrowedBySearchAndSavesTheTap() throws Exception {
+    public void changeCityListsServerCitiesNarrowedBySearchAndSavesTheTap() {
         prefs("BUYER_PHONE", "+255712345678");
         BuyerActivity buyer = start(BuyerActivity.class);
         next(buyer); // the first-run help
@@ -144,11 +144,7 @@ public class BuyerHomeTest extends AppTest {
         assertEquals(22, list.getAdapter().getCount());
         assertEquals("Arusha", ((Map<?, ?>) list.getAdapter().getItem(0)).get("cities"));
         type(cities.findViewById(R.id.inputSearch), "Mom");
-        for (int i = 0; i < 250 && list.getAdapter().getCount() != 1; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(1, list.getAdapter().getCount());
+        settle(list, 1);
         tap(list, 0);
         assertEquals("Mombasa", pref("BUYER_CITY"));
         assertEquals("Mombasa", buyer("+255712345678").city);

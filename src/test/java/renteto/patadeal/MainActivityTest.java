@@ -2,7 +2,6 @@ package renteto.patadeal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 

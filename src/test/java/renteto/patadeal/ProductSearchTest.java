@@ -3,8 +3,6 @@ package renteto.patadeal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static renteto.patadeal.BrowseProductsTest.row;
-import static renteto.patadeal.BrowseProductsTest.search;
-import static renteto.patadeal.BrowseProductsTest.settle;
 import static renteto.patadeal.BrowseProductsTest.vendor;
 
 import android.content.Intent;
