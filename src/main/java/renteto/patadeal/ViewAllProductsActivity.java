@@ -41,9 +41,18 @@ public class ViewAllProductsActivity extends Activity implements AllProdListFrag
         String[] titles = getResources().getStringArray(R.array.prod_nav_drawer_items);
         for (int i = 0; i < titles.length; i++) {
             drawerItems.add(SellerListMenuActivity.drawerItem(ICONS[i], titles[i], 0, null));
+            if (i > 0) { // nothing counts the recent products, offers or favourites: no counter
+                drawerItems.get(i).put("counter", null);
+            }
         }
         drawerAdapter = new SimpleAdapter(this, drawerItems, R.layout.drawer_list_item,
                 SellerListMenuActivity.DRAWER_FROM, SellerListMenuActivity.DRAWER_TO);
+        drawerAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
+            public boolean setViewValue(View view, Object data, String text) {
+                view.setVisibility(view.getId() == R.id.counter && data == null ? View.GONE : View.VISIBLE);
+                return false;
+            }
+        });
         drawerList.setAdapter(drawerAdapter);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -90,8 +99,8 @@ public class ViewAllProductsActivity extends Activity implements AllProdListFrag
     }
 
     /**
-     * Keeps the category's products and lists their vendors in the drawer with their counts,
-     * after the four fixed entries.
+     * Keeps the category's products, counts them beside "All products" and lists their vendors
+     * in the drawer with their counts, after the four fixed entries.
      */
     public void onProdListLoaded(String position_on_list, TreeMap<String, Integer> vendors) {
         AllProdListFragment list = (AllProdListFragment) getFragmentManager().findFragmentById(R.id.frame_container);

@@ -72,9 +72,14 @@ public class BrowseProductsTest extends AppTest {
         ListView drawer = a.findViewById(R.id.list_slidermenu);
 
         assertEquals(6, drawer.getAdapter().getCount());
-        assertEquals("3", entry(drawer, 0).get("counter"));
+        assertEquals("3", text(row(drawer, 0), R.id.counter));
+        for (int i = 1; i < 4; i++) {
+            assertEquals(View.GONE, row(drawer, i).findViewById(R.id.counter).getVisibility());
+        }
+        View recycled = drawer.getAdapter().getView(4, row(drawer, 1), drawer);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.counter).getVisibility());
         assertEquals("Mama Shop", entry(drawer, 4).get("title"));
-        assertEquals("2", entry(drawer, 4).get("counter"));
+        assertEquals("2", text(recycled, R.id.counter));
         assertEquals("Baba Shop", entry(drawer, 5).get("title"));
         tap(drawer, 5);
         ListView list = products(a);

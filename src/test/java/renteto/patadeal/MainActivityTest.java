@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.res.Configuration;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -30,6 +31,8 @@ public class MainActivityTest extends AppTest {
         Configuration config = app().getResources().getConfiguration();
         assertEquals("fr", config.locale.getLanguage());
         assertEquals("fr", Locale.getDefault().getLanguage());
+        Button customer = start(MainActivity.class).findViewById(R.id.buttonCustomer);
+        assertEquals("Client", customer.getText().toString());
     }
 
     @Test
