@@ -161,23 +161,24 @@ public class CityActivity extends ListActivity {
 								
 								if(!locale_name.isEmpty()){
 									
-									// A city enters the display list only when its first locale
-									// creates the map entry. Later locales for the same city are
-									// only appended to that entry.
+									// A city's first locale creates the map entry, and the city
+									// enters the display list once. Later locales for the same
+									// city are only appended to that entry.
 									if(localeList.containsKey(city_name)){
 										localeList.get(city_name).add(locale_name);
 									}else{
 										ArrayList<String> sublist=new ArrayList<String>();
 										sublist.add(locale_name);
 										localeList.put(city_name, sublist);
-										cities.add(city_name);
+										if(!cities.contains(city_name))
+											cities.add(city_name);
 									}
 								}else{
 									
-									// Rows with an empty locale add the city for display but never
-									// create a map entry. Clicking such a city takes the no-locale
-									// branch.
-									if(!localeList.containsKey(city_name)){
+									// Rows with an empty locale add the city for display, once, but
+									// never create a map entry. Clicking a city that has only such
+									// rows takes the no-locale branch.
+									if(!cities.contains(city_name)){
 										cities.add(city_name);
 										}
 								}
@@ -333,11 +334,11 @@ public class CityActivity extends ListActivity {
 
 
 /**
- * Whatever LocaleListActivity returns is passed on unchanged, whatever its request code or result
- * code.
+ * Whatever LocaleListActivity returns is passed on unchanged, with its result code, whatever its
+ * request code.
  */
 protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-setResult(RESULT_OK, intent);
+setResult(resultCode, intent);
 finish();
 
 }

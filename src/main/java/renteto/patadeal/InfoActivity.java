@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for editing a vendor's name, phone, location and pseller flag. Submitting posts them to
- * changevendorinfo.php, saves them to the "patadeal" preferences and, on a server reply, opens
- * SellerItemsActivity.
+ * changevendorinfo.php and, once the server accepts them, saves them to the "patadeal" preferences
+ * and opens SellerItemsActivity.
  */
 public class InfoActivity extends Activity {
 
@@ -358,7 +359,7 @@ public class InfoActivity extends Activity {
     }
 
     /**
-     * Writes the fixed value "x" under VENDOR_PASS. Called after every update attempt.
+     * Writes the fixed value "x" under VENDOR_PASS. Called after every accepted update.
      */
     public void capturePassIdSharedPref() {
         SharedPreferences prefs = getSharedPreferences("patadeal",
@@ -438,6 +439,8 @@ public class InfoActivity extends Activity {
      */
     class SetVendorInfo extends AsyncTask<String, String, String> {
         List<String> receivers = new ArrayList<String>();
+        // Set when the server accepts the update and sends the categories.
+        boolean saved;
         @Override
         protected String doInBackground(String... args) {
             String msg;
@@ -464,19 +467,20 @@ public class InfoActivity extends Activity {
                 e.printStackTrace();
             }
             // json stays null when the request threw or returned nothing. The failure string
-            // returned here is the value onPostExecute compares against.
+            // returned here is shown by onPostExecute.
             if (json == null) {
                 msg = getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
                 return msg;
             }
             try {
                 // On success the activity is finished, and categories are kept for
-                // SellerItemsActivity. The message is still returned so onPostExecute runs its
-                // steps.
+                // SellerItemsActivity. The message is returned either way; onPostExecute tells
+                // the two apart by saved.
                 int success = json.getInt(TAG_SUCCESS);
                 if (success==1)
                 {
                       mCategory = json.getString("categories");
+                    saved = true;
                     finish();
                     msg = json.getString(TAG_MESSAGE);
                     return msg;
@@ -488,32 +492,34 @@ public class InfoActivity extends Activity {
                 e.printStackTrace();
             }
             // Reached when success, message or categories is missing or unparsable; onPostExecute
-            // then skips navigation.
+            // then shows nothing, and goes on only if saved was set.
             return null;
         }
         @Override
         protected void onPostExecute(String file_url) {
-            // Preferences are written on every result, failed or not, using the values taken at
-            // submit time.
-            capturePassIdSharedPref();
-            capturePhoneinSharedPref();
-            captureNameinSharedPref();
-            captureLocationinSharedPref();
-            captureLocaleinSharedPref();
-            captureCityinSharedPref();
-            capturePsellerinSharedPref();
+            // Preferences are written only once the server has accepted the update, using the
+            // values taken at submit time.
+            if (saved) {
+                capturePassIdSharedPref();
+                capturePhoneinSharedPref();
+                captureNameinSharedPref();
+                captureLocationinSharedPref();
+                captureLocaleinSharedPref();
+                captureCityinSharedPref();
+                capturePsellerinSharedPref();
+            }
 
             pDialog.dismiss();
-            // Any non-null reply other than the failure string opens SellerItemsActivity, whether
-            // success was 1 or not. In the latter case mCategory keeps its previous value, null
-            // unless an earlier update succeeded.
-            if (file_url != null && file_url.compareTo(getString(R.string.request_failed_please_check_your_internet_connection_and_try_again)) != 0) {
+            // Only an accepted update opens SellerItemsActivity. Otherwise the server's or the
+            // failure message is shown and the vendor stays on this screen.
+            if (saved) {
 
                     Intent editintent = new Intent(getApplicationContext(), SellerItemsActivity.class);
                     editintent.putExtra("phone", phone);
                     editintent.putExtra("categories", mCategory);
                     startActivity(editintent);
-            }
+            } else if (file_url != null)
+                Toast.makeText(InfoActivity.this, file_url, Toast.LENGTH_LONG).show();
 
         }
 

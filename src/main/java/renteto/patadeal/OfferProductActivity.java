@@ -288,6 +288,8 @@ public class OfferProductActivity extends Activity {
 	class SaveProductOffer extends AsyncTask<String, String, String> {
 
 		List<String> receivers = new ArrayList<String>();
+		// Set when the server saves the offer.
+		boolean sent;
 
 		@Override
 		protected String doInBackground(String... args) {
@@ -317,6 +319,7 @@ public class OfferProductActivity extends Activity {
 					Integer success = json.getInt(TAG_SUCCESS);
 
 					if (success == 1) {
+						sent = true;
 						message = json.getString(TAG_MESSAGE);
 
 						return message;
@@ -339,18 +342,21 @@ public class OfferProductActivity extends Activity {
 
 		/**
 		 * After completing background task show the result, close the
-		 * activity and dismiss the progress dialog
+		 * activity once the offer is saved and dismiss the progress dialog
 		 **/
 		protected void onPostExecute(String file_url) {
 
-			// The toast depends only on a non-null result, and the returned text itself is never
-			// shown. The activity finishes whatever the outcome.
-			if (file_url != null)
+			// A saved offer is confirmed and closes the activity. Otherwise the server's or the
+			// failure message is shown, and the vendor can try again.
+			if (sent) {
 				Toast.makeText(OfferProductActivity.this,
 						getString(R.string.offer_sent), Toast.LENGTH_LONG)
 						.show();
 
-			OfferProductActivity.this.finish();
+				OfferProductActivity.this.finish();
+			} else if (file_url != null)
+				Toast.makeText(OfferProductActivity.this, file_url,
+						Toast.LENGTH_LONG).show();
 
 			pDialog.dismiss();
 
@@ -367,7 +373,7 @@ public class OfferProductActivity extends Activity {
 			pDialog.setMessage(getString(R.string.sending_offer_));
 			pDialog.setIndeterminate(false);
 			// Cancelling this dialog does not cancel the task, and the activity still finishes
-			// when the task completes.
+			// when the offer is saved.
 			pDialog.setCancelable(true);
 
 			pDialog.show();

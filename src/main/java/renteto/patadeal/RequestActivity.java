@@ -92,8 +92,9 @@ public class RequestActivity extends Activity {
 		}
 		
 		/**
-		 * Relaunches the app's launch activity after a call ends. IDLE is also reported as soon as
-		 * listening starts. The flag set on OFFHOOK keeps that first IDLE from relaunching.
+		 * Relaunches the app's launch activity after a call ends, and then stops listening. IDLE is
+		 * also reported as soon as listening starts. The flag set on OFFHOOK keeps that first IDLE
+		 * from relaunching.
 		 */
 		private class PhoneCallListener extends PhoneStateListener {
 			private boolean isPhoneCalling = false;
@@ -119,6 +120,8 @@ public class RequestActivity extends Activity {
 						startActivity(i);
 					
 						isPhoneCalling = false;
+						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+						telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 					}
 
 				}
@@ -233,15 +236,15 @@ public class RequestActivity extends Activity {
 									if(item == 0)
 									{
 										// In offer mode, the product id and price come from this
-										// screen's own extras, and the customer's number is sent
-										// as both "phone" and "customer_phone". Otherwise the
+										// screen's own extras, and the offer goes from the seller's
+										// own phone to the customer's number. Otherwise the
 										// product list gets the seller's own phone.
 										if(getIntent().getBooleanExtra("offer", false))
 										{
 											Intent offerintent = new Intent(
 													getApplicationContext(),
 													OfferProductActivity.class);
-											offerintent.putExtra("phone", phone);
+											offerintent.putExtra("phone", getIntent().getStringExtra("phone"));
 											offerintent.putExtra("customer_phone", phone);
 											offerintent.putExtra("prod_id", getIntent().getStringExtra("prod_id"));
 											offerintent.putExtra("price", getIntent().getStringExtra("price"));
@@ -302,6 +305,8 @@ public class RequestActivity extends Activity {
 		 * Background Async Task to retrieve customer requests
 		 * */
 		class RetrieveRequest extends AsyncTask<String, String, String> {
+			// The rows read in doInBackground, added to details on the UI thread in onPostExecute.
+			ArrayList<MessageDetails> rows = new ArrayList<MessageDetails>();
 
 			/**
 			 * Before starting background thread Show Progress Dialog
@@ -352,7 +357,7 @@ public class RequestActivity extends Activity {
 
 						// Each entry in "posts" becomes one row. A missing key throws
 						// JSONException and the method returns null, but rows added before that
-						// entry remain in details.
+						// entry remain in rows and are shown.
 						if (success == 1) {
 
 							JSONArray jsonreceivers = json.getJSONArray("posts");
@@ -374,9 +379,9 @@ public class RequestActivity extends Activity {
 										.getString("budget"));
 								Detail.currency = childJSONObject
 										.getString("currency");
-								// This fills the adapter's backing list. The list view only learns
-								// of it through notifyDataSetChanged in onPostExecute.
-								details.add(Detail);
+								// The adapter's backing list is only filled in onPostExecute,
+								// followed by notifyDataSetChanged.
+								rows.add(Detail);
 
 							}
 							// Both branches return the server's message. A non-null result means a
@@ -403,9 +408,14 @@ public class RequestActivity extends Activity {
 			 * After completing background task Dismiss the progress dialog
 			 * **/
 			protected void onPostExecute(String file_url) {
-				// The returned text is never shown; only whether it is null matters. With no rows,
-				// the screen closes in every branch.
-				if (details.isEmpty() && (file_url == null))
+				details.addAll(rows);
+				// Only the failure text is shown, and the screen stays. Otherwise only whether the
+				// text is null matters, and with no rows the screen closes.
+				if (getString(R.string.request_failed_please_check_your_internet_connection_and_try_again).equals(file_url)) {
+					Toast.makeText(RequestActivity.this, file_url, Toast.LENGTH_LONG).show();
+					pDialog.dismiss();
+				}
+				else if (details.isEmpty() && (file_url == null))
 				{
 					if(!getIntent().getBooleanExtra("offer", false))
 					Toast.makeText(
@@ -420,7 +430,7 @@ public class RequestActivity extends Activity {
 					RequestActivity.this.finish();
 					pDialog.dismiss();
 				}
-				else if (file_url != null && (!getIntent().getBooleanExtra("offer", false))) {
+				else if (!getIntent().getBooleanExtra("offer", false)) {
 					Toast.makeText(RequestActivity.this,
 							getString(R.string.press_customer_request),
 							Toast.LENGTH_LONG).show();
@@ -439,7 +449,7 @@ public class RequestActivity extends Activity {
 
 					}
 				}
-				else if (file_url != null && (getIntent().getBooleanExtra("offer", false))) {
+				else if (getIntent().getBooleanExtra("offer", false)) {
 					Toast.makeText(RequestActivity.this,
 							getString(R.string.press_customer_request),
 							Toast.LENGTH_LONG).show();

@@ -79,12 +79,15 @@ public class SellerItemsActivity extends Activity {
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 	}
 
+	/**
+	 * The built-in lists have no entries in either map, so a name with no entry stands for itself.
+	 */
 	private String getTranslation(String cat) {
-		return translation.get(cat);
+		return translation.containsKey(cat) ? translation.get(cat) : cat;
 	}
 
 	private String getRevTranslation(String cat) {
-		return rev_translation.get(cat);
+		return rev_translation.containsKey(cat) ? rev_translation.get(cat) : cat;
 	}
 
 	private void createCollection() {
@@ -206,7 +209,8 @@ public class SellerItemsActivity extends Activity {
 				lon = 0;
 			}
 			// Only the last known fix is read here. The listener registered above never updates
-			// lat or lon, and with no fix both fall back to 0.
+			// lat or lon, and with no fix both fall back to 0, so it is removed at once.
+			locationManager.removeUpdates(loc_listener);
 			startProcess();
 		} else {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -409,8 +413,8 @@ public class SellerItemsActivity extends Activity {
 	}
 
 	private void startProcess() {
-		// get all selected items
-
+		// get all selected items, afresh on every press
+		listString = "";
 		for (String s : expListAdapter.selectedList) {
 			if (!s.equals(" ") || s.length() > 1)
 				listString += getTranslation(s) + ",";
@@ -437,6 +441,8 @@ public class SellerItemsActivity extends Activity {
 	class SetVendorItems extends AsyncTask<String, String, String> {
 
 		List<String> receivers = new ArrayList<String>();
+		// Set when the server accepts the update.
+		boolean saved;
 
 		/**
 		 * Before starting background thread Show Progress Dialog
@@ -489,6 +495,7 @@ public class SellerItemsActivity extends Activity {
 					// A success value of 1 finishes the activity. The server message is read on
 					// both paths.
 					if (json.getInt(TAG_SUCCESS) == 1) {
+						saved = true;
 						finish();
 						message = json.getString(TAG_MESSAGE);
 					} else {
@@ -509,10 +516,12 @@ public class SellerItemsActivity extends Activity {
 
 			// dismiss the dialog after the request
 			pDialog.dismiss();
-			// Any non-null message, from success or failure, brings the same thank-you toast. The
-			// returned text itself is not displayed.
-			if (file_url != null) {
+			// A saved update brings the thank-you toast. Otherwise the server's or the failure message
+			// is shown, and the screen stays open for another try.
+			if (saved) {
 				Toast.makeText(SellerItemsActivity.this, getString(R.string.thank_you_login), Toast.LENGTH_LONG).show();
+			} else if (file_url != null) {
+				Toast.makeText(SellerItemsActivity.this, file_url, Toast.LENGTH_LONG).show();
 			}
 		}
 

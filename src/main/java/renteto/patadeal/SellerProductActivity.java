@@ -151,7 +151,7 @@ public class SellerProductActivity extends Activity {
 		prod_intent.putExtra("phone", intent.getStringExtra("phone")); 
 		prod_intent.putExtra("product", prod.trim());
 		// prodList holds cat_lang, so the value is translated before it goes into the intent.
-		String cat = prodList.get(prod);
+		String cat = prodList.get(prod.trim());
 		if (cat != null) { // Known product, use its category
 			prod_intent.putExtra("category", getTranslation(cat));
 		}
@@ -330,11 +330,12 @@ public class SellerProductActivity extends Activity {
 		        try {
 		            if (json.getInt("success")==1)
 		            {
-		            	//clear current data first
-		            	prodList.clear();
-		            	prodGroup.clear();
-		            	categories.clear();
-		            	translation.clear();
+		            	// New collections take the place of the current ones, so the spinner's adapter,
+		            	// built on the old list, never sees it change from this thread
+		            	prodList = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		            	prodGroup = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		            	categories = new LinkedList<String>();
+		            	translation = new LinkedHashMap<String, String>();
 		            	JSONArray jsonreceivers = json.getJSONArray("posts");
 		               	for (int i = 0; i < jsonreceivers.length(); i++) {                                
 
@@ -418,7 +419,7 @@ public class SellerProductActivity extends Activity {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if(!hasFocus) 
                         {
-                            String val = autocompleteProduct.getText().toString();
+                            String val = autocompleteProduct.getText().toString().trim();
                             String cat = prodList.get(val);
                             String group = prodGroup.get(val);
                             // cat is a cat_lang value, and every cat_lang was added to categories,

@@ -110,6 +110,22 @@ public class ProductDetailsTest extends AppTest {
     }
 
     @Test
+    public void theCategoryListOnScreenChangesOnlyWhenTheReloadAfterAddingEnds() {
+        shop();
+        SellerProductActivity add = start(SellerProductActivity.class,
+                new Intent(app(), SellerProductActivity.class).putExtra("phone", VENDOR));
+        Spinner categories = add.findViewById(R.id.spinnerCategory);
+        int shown = categories.getAdapter().getCount();
+        synchronized (backend.store) {  // the details screen saved a product in a new category
+            backend.store.catalogue.put("Suit", new Store.ProductType("Suit", "Tailor", "Suti"));
+        }
+        add.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(shown, categories.getAdapter().getCount());
+        idle();
+        assertEquals(shown + 1, categories.getAdapter().getCount());
+    }
+
+    @Test
     public void emptyTitleDescriptionOrPriceIsRefused() {
         shop();
         ProductDetailsActivity form = addForm();

@@ -2,12 +2,15 @@ package renteto.patadeal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -16,6 +19,7 @@ import java.time.Instant;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import webservice.Store;
 
@@ -79,6 +83,45 @@ public class SellerRequestsTest extends AppTest {
     }
 
     @Test
+    public void theAppComesBackOnceAfterEachCallToACustomerAndNotAfterOtherCalls() {
+        shopWithRequest();
+        RequestActivity requests = requests();
+        ListView list = requests.findViewById(R.id.listViewBuyerRequest);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
+        for (int call = 0; call < 2; call++) {
+            tap(list, 0);
+            choose(1);
+            assertEquals("tel:" + BUYER, next(requests).getDataString());
+            callEnds(phone);
+            assertEquals(MainActivity.class.getName(), next(requests).getComponent().getClassName());
+            assertNull(next(requests));
+        }
+        callEnds(phone);  // a call of the seller's own
+        assertNull(next(requests));
+    }
+
+    private static void callEnds(ShadowTelephonyManager phone) {
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+    }
+
+    @Test
+    public void inOfferModeTheOfferGoesFromTheSellerToTheChosenCustomer() {
+        shopWithRequest();
+        RequestActivity requests = start(RequestActivity.class, new Intent(app(), RequestActivity.class)
+                .putExtra("phone", VENDOR).putExtra("offer", true).putExtra("prod_id", "1").putExtra("price", "200"));
+        ListView list = requests.findViewById(R.id.listViewBuyerRequest);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        tap(list, 0);
+        choose(0);
+        assertEquals(VENDOR + "|" + BUYER + "|1|200", extras(next(requests), "phone", "customer_phone", "prod_id", "price"));
+    }
+
+    @Test
     public void noRequestsClosesTheScreen() {
         shopWithRequest();
         synchronized (backend.store) {
@@ -124,6 +167,14 @@ public class SellerRequestsTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals("150", offerSeenBy(BUYER));
         assertEquals(null, offerSeenBy("0733000222"));
+    }
+
+    @Test
+    public void aRefusedOfferIsShownAndTheScreenStays() {
+        OfferProductActivity screen = offerScreen(BUYER);  // product 1 is unknown to the service
+        offer(screen, R.id.buttonDiscount, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Unknown product", toast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -1,22 +1,33 @@
 package renteto.patadeal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +69,7 @@ public class ShopRegistrationTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         Store.Vendor v = vendor();
         assertEquals("-6.8", v.lat);
         JSONObject found = post("getvendorinfobycity.php", "city", "Dar es Salaam", "category", "Mobile Phones");
@@ -135,6 +147,54 @@ public class ShopRegistrationTest extends AppTest {
     }
 
     @Test
+    public void aRefusedUpdateShowsTheServersMessageAndKeepsTheStoredValues() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"success\":0,\"message\":\"Phone number in use\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        prefs("VENDOR_NAME", "Juma Electronics");
+        InfoActivity info = start(InfoActivity.class, infoIntent());
+        type(info, R.id.editVendorName, "Juma Shop");
+        type(info, R.id.editVendorLocation, "Samora Avenue");
+        info.findViewById(R.id.buttonSubmitVendor).performClick();
+        idle();
+        refusing.stop(0);
+        assertEquals("Phone number in use", toast());
+        assertEquals("Juma Electronics", pref("VENDOR_NAME"));
+        assertNull(next(info));
+        assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void offlineTickedCategoriesStayAndOnlyTheLastChoiceIsSentAfterARefusal() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SellerItemsActivity items = start(SellerItemsActivity.class, itemsIntent("Tailor,"));
+        assertEquals("[Tailor]", items.expListAdapter.selectedList.toString());
+        items.findViewById(R.id.buttonVendorItemDone).performClick();
+        assertEquals(items.getString(R.string.no_internet_connection), shadowOf(dialog()).getMessage().toString());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        items.findViewById(R.id.buttonVendorItemDone).performClick();  // not registered yet: refused
+        idle();
+        assertEquals("Unknown vendor", toast());
+        synchronized (backend.store) {
+            backend.store.vendors.put(PHONE, new Store.Vendor(PHONE));
+        }
+        tick(items, 8, 1);  // Services: Tailor off
+        tick(items, 8, 2);  // Plumber on
+        items.findViewById(R.id.buttonVendorItemDone).performClick();
+        idle();
+        assertEquals("[Plumber]", vendor().categories.toString());
+    }
+
+    @Test
     public void storedCategoriesComeTickedInTheSellersLanguage() {
         prefs("LANGUAGE", "fr");
         synchronized (backend.store) {
@@ -166,6 +226,15 @@ public class ShopRegistrationTest extends AppTest {
         Store.Vendor v = vendor();
         assertEquals("Kampala", v.city);
         assertEquals("Nakawa", v.locale);
+    }
+
+    @Test
+    public void backingOutOfTheLocaleListCancelsTheCityChoice() {
+        CityActivity city = start(CityActivity.class, new Intent(app(), CityActivity.class).putExtra("locale_edit", "info"));
+        pick(city, "Kampala");
+        Intent toLocales = shadowOf(city).getNextStartedActivityForResult().intent;
+        shadowOf(city).receiveResult(toLocales, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(city).getResultCode());
     }
 
     private Store.Vendor vendor() {
