@@ -227,12 +227,14 @@ public class BuyerActivity extends Activity {
 
     /**
      * A fresh list is made on every call, so each group gets its own child list and not a shared
-     * one.
+     * one. The built-in names are the server's names, so each one translates to itself.
      */
     private void loadChild(String[] laptopModels) {
         childList = new ArrayList<String>();
-        for (String model : laptopModels)
+        for (String model : laptopModels) {
             childList.add(model);
+            translation.put(model, model);
+        }
     }
 
     @Override
@@ -371,11 +373,10 @@ public class BuyerActivity extends Activity {
                         // Dashes are stripped first, so a valid entry has exactly 13 characters
                         // and starts with one of the listed country codes.
                         if ((mBuyerPhone.length() == 13) && (mBuyerPhone.startsWith(getString(R.string.tz_code)) || mBuyerPhone.startsWith(getString(R.string.kq_code)) || mBuyerPhone.startsWith(getString(R.string.rw_code)) || mBuyerPhone.startsWith(getString(R.string.ug_code)) || mBuyerPhone.startsWith(getString(R.string.mz_code)) || mBuyerPhone.startsWith(getString(R.string.za_code)) || mBuyerPhone.startsWith(getString(R.string.zw_code)))) {
-                            // The old number is re-read before captureBuyerPhoneinSharedPref
-                            // overwrites it, because UpdatePhone sends it as origphone next to the
-                            // new one.
+                            // The old number is re-read, because UpdatePhone sends it as origphone
+                            // next to the new one. The new number is stored only once the server
+                            // took it, so the old one stays while the change fails.
                             storedPhone = getBuyerPhoneShared();
-                            captureBuyerPhoneinSharedPref();
                             if (isNetworkConnected()) {
                                 new UpdatePhone().execute();
                                 // CityBuyerActivity opens only when a city is already stored for
@@ -552,7 +553,8 @@ public class BuyerActivity extends Activity {
                     mBuyerPhone = value.toString().replaceAll("-", "");
                     if ((mBuyerPhone.length() == 13) && (mBuyerPhone.startsWith(getString(R.string.tz_code)) || mBuyerPhone.startsWith(getString(R.string.kq_code)) || mBuyerPhone.startsWith(getString(R.string.rw_code)) || mBuyerPhone.startsWith(getString(R.string.ug_code)) || mBuyerPhone.startsWith(getString(R.string.mz_code)) || mBuyerPhone.startsWith(getString(R.string.za_code)) || mBuyerPhone.startsWith(getString(R.string.zw_code)))) {
 
-                        captureBuyerPhoneinSharedPref();
+                        // SavePhoneRegID stores the number once the server took it; until then the
+                        // next launch asks again.
                         if (isNetworkConnected()) {
                             new SavePhoneRegID().execute();
                             // The help screen follows only a valid number entered while online.
@@ -643,7 +645,6 @@ public class BuyerActivity extends Activity {
             });
         } else if (storedPhone.isEmpty() && !(storedVendorPhone.isEmpty())) {
             mBuyerPhone = storedVendorPhone;
-            captureBuyerPhoneinSharedPref();
             if (isNetworkConnected()) {
                 new SavePhoneRegID().execute();
             } else {
@@ -731,6 +732,11 @@ public class BuyerActivity extends Activity {
         protected void onPostExecute(final Boolean success) {
 
             pDialog.dismiss();
+            if (success != null && success) {
+                captureBuyerPhoneinSharedPref();
+            } else {
+                Toast.makeText(BuyerActivity.this, getString(R.string.request_failed_please_check_your_internet_connection_and_try_again), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -792,6 +798,9 @@ public class BuyerActivity extends Activity {
         protected void onPostExecute(final Boolean success) {
 
             pDialog.dismiss();
+            if (success != null && success) {
+                captureBuyerPhoneinSharedPref();
+            }
         }
 
         @Override

@@ -138,6 +138,9 @@ public class BuyerRequestActivity extends ListActivity {
 		protected ArrayList<Map<String, String>>doInBackground(String... args) {
 
 			JSONObject json = null;
+			// The rows are collected here and reach the adapter's list on the main thread, in
+			// onPostExecute.
+			ArrayList<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String category = (getIntent().getStringExtra("category"));
 			params.add(new BasicNameValuePair("category", category));
@@ -153,7 +156,7 @@ public class BuyerRequestActivity extends ListActivity {
 			}
 
 			if (json == null) {
-				return requestList;
+				return requests;
 			} else {
 				int success;
 				try {
@@ -167,18 +170,18 @@ public class BuyerRequestActivity extends ListActivity {
 							String desc = childJSONObject.getString("desc");
 							HashMap<String, String> item = new HashMap<String, String>();
 							item.put("description", desc);
-							requestList.add(item);
+							requests.add(item);
 						}
-						return requestList;
+						return requests;
 					} else {
-						return requestList;
+						return requests;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
-			return requestList;
+			return requests;
 		}
 
 		@Override
@@ -190,6 +193,7 @@ public class BuyerRequestActivity extends ListActivity {
 						Toast.LENGTH_LONG).show();
 				finish();
 			}else{
+				requestList.addAll(requests);
 				adapter.notifyDataSetChanged();
 				lv = (ListView) findViewById(android.R.id.list);
 				lv.setVisibility(View.VISIBLE);

@@ -88,8 +88,6 @@ public class CityBuyerActivity extends ListActivity{
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_city_buyer);
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_country);
 
 		//custom adapter to a simple list view
 		String[] from = new String[] {"cities"};

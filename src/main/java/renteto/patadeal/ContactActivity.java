@@ -355,7 +355,7 @@ public class ContactActivity extends Activity {
 	    String[] tempArray = s.toString().split("\\."); // search for decimals
 	    if (tempArray.length > 1) {
 	           // E.g. "12.05" gives 5 and is reformatted; "12.00" gives 0 and is not.
-	           if (Integer.parseInt(tempArray[1]) > 0) { // is it not a whole number
+	           if (Double.parseDouble(tempArray[1]) > 0) { // is it not a whole number
 	              test = true;
 	           } else {
 	              test = false;
@@ -406,6 +406,9 @@ public class ContactActivity extends Activity {
 	
 	//count failed sends and deliveries
 	int bad = 0;
+	//messages whose send result has not arrived yet, and the receivers that wait for the results
+	int pending = 0;
+	BroadcastReceiver sentReceiver, deliveredReceiver;
 	private void procrec(){
 		bad++;
 	}
@@ -433,7 +436,6 @@ public class ContactActivity extends Activity {
 	private void sendSMSMsg(List<String>receivers){
 		String SENT = "SMS_SENT";
 		String DELIVERED = "SMS_DELIVERED";
-		int bad = 0;
 		
 		// Both intents broadcast the action strings that the receivers below filter on, so each
 		// send and delivery result reaches them.
@@ -444,7 +446,7 @@ public class ContactActivity extends Activity {
 		 		  new Intent(DELIVERED), 0);
 		                
 		//---when the SMS has been sent---
-		BroadcastReceiver sentReceiver = new BroadcastReceiver(){
+		sentReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				// Every listed failure code goes through procrec, which increments the field
@@ -466,12 +468,16 @@ public class ContactActivity extends Activity {
 		                procrec();
 		            	break;
 				}
+				//the outcome is shown once the result of every message sent has arrived
+				if(--pending == 0){
+					showOutcome();
+				}
 			}
 		};
 		
 		                
 		//---when the SMS has been delivered---
-		BroadcastReceiver deliveredReceiver = new BroadcastReceiver(){ 
+		deliveredReceiver = new BroadcastReceiver(){ 
 		      @Override 
 		      public void onReceive(Context arg0, Intent arg1) { 
 		          switch (getResultCode())
@@ -502,6 +508,7 @@ public class ContactActivity extends Activity {
 	    	    		double doublePrice = Double.parseDouble(price);
 	    	    		// The same sentPI and deliveredPI are reused for every receiver.
 	    	    		smsManager.sendTextMessage(receiver, null, getString(R.string.request_from_)+phoneNo+getString(R.string._looking_for_)+message.trim()+"  ["+getString(R.string.budget)+":"+formatter.format(doublePrice)+" "+returnCurrency()+"]"+"\n"+getString(R.string._sent_via_patadeal), sentPI, deliveredPI);
+	    	    		pending++;
 	    	    		//short pause between messages
 	    	    		Thread.sleep(10);
 	    	       	}
@@ -512,13 +519,17 @@ public class ContactActivity extends Activity {
 	  				Toast.LENGTH_LONG).show();
 	       e.printStackTrace();
 	       finish();
-	       
+	       return;
 	    }
 	      
-	      //unregister receivers
-	      unregisterReceiver(sentReceiver);
-	      unregisterReceiver(deliveredReceiver);
-	      
+	      //with no message sent no result comes, so the outcome is shown at once
+	      if(pending == 0){
+	    	  showOutcome();
+	      }
+	}
+	
+	//tells the user whether any send or delivery failed and closes the screen
+	private void showOutcome(){
 	      if(bad>0){
 	    	  //there were bad messages
 	    	  displaySMSError();
@@ -531,6 +542,16 @@ public class ContactActivity extends Activity {
 	      
 	      finish();
 	    	
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//the SMS receivers wait for the results while the screen is open and are released with it
+		if(sentReceiver != null){
+			unregisterReceiver(sentReceiver);
+			unregisterReceiver(deliveredReceiver);
+		}
 	}
 	/**
 	 * Background Async Task to  get list of receivers to send notif via SMS

@@ -69,8 +69,11 @@ public class GcmIntentService extends IntentService {
             	String contentTextFinal = intent.getStringExtra("contentText");
             	String tickerText = intent.getStringExtra("tickerText");
 
-                // Post notification of received message.
-                sendNotification(message, contentTitleFinal, contentTextFinal, tickerText);
+                // Post notification of received message. Without the "message" extra no notification
+                // is selected.
+                if (message != null) {
+                    sendNotification(message, contentTitleFinal, contentTextFinal, tickerText);
+                }
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.

@@ -640,10 +640,9 @@ public class SellerListActivity extends Fragment {
 
 								item.put("name", name);
 								// Private sellers' phones are split 4-3-rest, so "0712345678"
-								// shows as "0712-345-678". The number needs at least 7 characters,
-								// or substring throws StringIndexOutOfBoundsException, which the
-								// JSONException handler below does not catch.
-								item.put("phone", phone.substring(0, 4) + "-"
+								// shows as "0712-345-678". A number shorter than 7 characters, which
+								// the split cannot take, is shown as it comes.
+								item.put("phone", phone.length() < 7 ? phone : phone.substring(0, 4) + "-"
 										+ phone.substring(4, 7) + "-"
 										+ phone.substring(7));
 								item.put("location", location);
@@ -684,10 +683,10 @@ public class SellerListActivity extends Fragment {
 
 								item.put("name", name);
 								// Other sellers' phones are split 4-3-3-rest, so "255712345678"
-								// shows as "2557-123-456-78". The number needs at least 10
-								// characters. Every use of "phone" strips the dashes again before
-								// dialling.
-								item.put("phone", phone.substring(0, 4) + "-"
+								// shows as "2557-123-456-78". A number shorter than 10 characters is
+								// shown as it comes. Every use of "phone" strips the dashes again
+								// before dialling.
+								item.put("phone", phone.length() < 10 ? phone : phone.substring(0, 4) + "-"
 										+ phone.substring(4, 7) + "-"
 										+ phone.substring(7, 10) + "-"
 										+ phone.substring(10));
@@ -741,9 +740,12 @@ public class SellerListActivity extends Fragment {
 				// Displaying result message
 				Toast.makeText(
 						context,
-						getString(R.string.sorry_no_vendors_found_please_check_again_later),
+						context.getString(R.string.sorry_no_vendors_found_please_check_again_later),
 						Toast.LENGTH_LONG).show();
-				mListener.onSellerListLoaded("0",localeList);
+				// As below, the listener is only called while the fragment is still attached.
+				if (getActivity() != null) {
+					mListener.onSellerListLoaded("0",localeList);
+				}
 			}
 			else
 			{
@@ -783,16 +785,18 @@ public class SellerListActivity extends Fragment {
 			}
 			// IDLE is only acted on after OFFHOOK has been seen. This skips the IDLE state the
 			// listener gets as soon as it is registered, so the app is relaunched only when a call
-			// ends.
+			// ends. It uses context, since the fragment may be detached by the time the call ends.
 			if (state == TelephonyManager.CALL_STATE_IDLE && isPhoneCalling) {
-				Intent i = getActivity()
+				Intent i = context
 						.getPackageManager().getLaunchIntentForPackage(
-								getActivity().getPackageName());
+								context.getPackageName());
 				// CLEAR_TOP brings the existing app task to the front after the call instead of
 				// stacking a new copy.
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i);
+				context.startActivity(i);
 				isPhoneCalling = false;
+				// The call this listener waited for has ended, so it stops listening.
+				((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
 			}
 		}
 	}

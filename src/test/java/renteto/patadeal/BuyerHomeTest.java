@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -46,6 +52,10 @@ public class BuyerHomeTest extends AppTest {
         idle();
     }
 
+    static ConnectivityManager network() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     private Store.Buyer buyer(String phone) {
         synchronized (backend.store) {
             return backend.store.buyers.get(phone);
@@ -75,6 +85,17 @@ public class BuyerHomeTest extends AppTest {
     }
 
     @Test
+    public void offlineBuiltInCategoriesPassTheCategoryName() {
+        shadowOf(network()).setActiveNetworkInfo(null);
+        BuyerActivity buyer = start(BuyerActivity.class);
+        ExpandableListView list = buyer.findViewById(R.id.expandableListViewMainList);
+        list.expandGroup(0);
+        list.performItemClick(null, 1, 0);
+        choose(1);
+        assertEquals("Mobile Phones", next(buyer).getStringExtra("category"));
+    }
+
+    @Test
     public void firstRunAsksForPhoneRegistersItAndShowsHelpOnce() {
         BuyerActivity buyer = start(BuyerActivity.class);
         type(phoneInput(), "+255712345");
@@ -89,6 +110,20 @@ public class BuyerHomeTest extends AppTest {
         assertEquals(app().getString(R.string.help_buyer_msg),
                 ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
         assertNull(next(start(BuyerActivity.class)));
+    }
+
+    @Test
+    public void firstPhoneEnteredOfflineIsAskedAgainAndRegisteredOnline() {
+        start(BuyerActivity.class);
+        NetworkInfo online = network().getActiveNetworkInfo();
+        shadowOf(network()).setActiveNetworkInfo(null);
+        enterPhone("+255712345678");
+        assertNull(pref("BUYER_PHONE"));
+        shadowOf(network()).setActiveNetworkInfo(online);
+        start(BuyerActivity.class);
+        enterPhone("+255712345678");
+        assertEquals("+255712345678", pref("BUYER_PHONE"));
+        assertNotNull(buyer("+255712345678"));
     }
 
     @Test
@@ -134,6 +169,24 @@ public class BuyerHomeTest extends AppTest {
     }
 
     @Test
+    public void phoneChangeTheServerDidNotTakeKeepsTheOldNumberAndSaysSo() {
+        prefs("BUYER_PHONE", "+255712345678");
+        BuyerActivity buyer = start(BuyerActivity.class);
+        next(buyer); // the first-run help
+        NetworkInfo online = network().getActiveNetworkInfo();
+        shadowOf(network()).setActiveNetworkInfo(null);
+        buyer.onOptionsItemSelected(new RoboMenuItem(R.id.action_changephone));
+        enterPhone("+256712345678");
+        assertEquals("+255712345678", pref("BUYER_PHONE"));
+        shadowOf(network()).setActiveNetworkInfo(online);
+        System.setProperty("http.proxyPort", "1"); // the server cannot be reached
+        buyer.onOptionsItemSelected(new RoboMenuItem(R.id.action_changephone));
+        enterPhone("+256712345678");
+        assertEquals("+255712345678", pref("BUYER_PHONE"));
+        assertEquals(app().getString(R.string.request_failed_please_check_your_internet_connection_and_try_again), toast());
+    }
+
+    @Test
     public void changeCityListsServerCitiesNarrowedBySearchAndSavesTheTap() {
         prefs("BUYER_PHONE", "+255712345678");
         BuyerActivity buyer = start(BuyerActivity.class);
@@ -149,6 +202,22 @@ public class BuyerHomeTest extends AppTest {
         assertEquals("Mombasa", pref("BUYER_CITY"));
         assertEquals("Mombasa", buyer("+255712345678").city);
         assertTrue(cities.isFinishing());
+    }
+
+    @Test
+    public void cityListIsCreatedOnce() {
+        int[] created = {0};
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { created[0]++; }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+        start(CityBuyerActivity.class);
+        assertEquals(1, created[0]);
     }
 
     @Test

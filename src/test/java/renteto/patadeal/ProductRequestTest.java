@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.SmsManager;
@@ -13,10 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import webservice.Store;
@@ -46,6 +50,13 @@ public class ProductRequestTest extends AppTest {
         c.findViewById(R.id.buttonProdDetsSubmit).performClick();
         idle();
     }
+
+    /** The result of one sent message ("SMS_SENT") or delivery ("SMS_DELIVERED"), as the phone reports it. */
+    private static void smsResult(String action, int code) {
+        app().sendOrderedBroadcast(new Intent(action), null, null, null, code, null, null);
+        idle();
+    }
+
     private Store.Request lastRequest() {
         synchronized (backend.store) { return backend.store.requests.get(backend.store.requests.size() - 1); }
     }
@@ -66,8 +77,26 @@ public class ProductRequestTest extends AppTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+255700000002", sms.getDestinationAddress());
         assertEquals("Request from " + BUYER + " looking for Samsung S4  [Budget:150,000 Shs]\nSent via Patadeal", sms.getText());
+        smsResult("SMS_SENT", Activity.RESULT_OK);
+        smsResult("SMS_SENT", Activity.RESULT_OK);
         assertTrue(toast().startsWith("Congratulations"));
         assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void aFailedSendOrDeliveryShowsTheSmsError() {
+        vendor("+255700000001", CITY, CATEGORY);
+        vendor("+255700000002", CITY, CATEGORY);
+        for (String failed : new String[] {"SMS_SENT", "SMS_DELIVERED"}) {
+            ContactActivity c = contact();
+            send(c, BUYER, "Samsung S4", "1000");
+            answer(DialogInterface.BUTTON_POSITIVE);
+            smsResult("SMS_SENT", Activity.RESULT_OK);
+            smsResult(failed, failed.equals("SMS_SENT") ? SmsManager.RESULT_ERROR_NO_SERVICE : Activity.RESULT_CANCELED);
+            if (failed.equals("SMS_DELIVERED")) smsResult("SMS_SENT", Activity.RESULT_OK);
+            assertTrue(toast().startsWith("SMS sending error"));
+            assertTrue(c.isFinishing());
+        }
     }
 
     @Test
@@ -130,8 +159,13 @@ public class ProductRequestTest extends AppTest {
         c.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_requests));
         Intent intent = next(c);
         assertEquals(CATEGORY, intent.getStringExtra("category"));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         BuyerRequestActivity requests = start(BuyerRequestActivity.class, intent);
         ListView list = requests.findViewById(android.R.id.list);
+        background.get(0).run(); // the list's rows change only on the main thread, with the notification
+        assertEquals(0, list.getAdapter().getCount());
+        idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("iPhone 5", ((Map<?, ?>) list.getAdapter().getItem(0)).get("description"));
     }

@@ -65,6 +65,11 @@ public class PushNotificationTest extends AppTest {
     }
 
     @Test
+    public void aPushWithoutMessagePostsNothing() {
+        assertNull(push(null, null));
+    }
+
+    @Test
     public void buyerPhoneRegistrationSendsTheLauncherRegistrationId() {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.buttonCustomer).performClick();

@@ -2,11 +2,13 @@ package renteto.patadeal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.ListView;
 
@@ -18,6 +20,9 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import webservice.Store;
 
@@ -93,6 +98,16 @@ public class VendorListTest extends AppTest {
     }
 
     @Test
+    public void shortPhoneNumbersAreListedAsTheyCome() {
+        vendor("0712345", "Duka", "Ilala", "0");
+        vendor("07123", "Mama", "Ilala", "1");
+        SellerListMenuActivity a = sellers();
+        assertEquals("Duka 0712345", rows(list(a)).get(2));
+        tap(a.findViewById(R.id.list_slidermenu), 3);
+        assertEquals("Mama 07123", rows(list(a)).get(1));
+    }
+
+    @Test
     public void drawerNarrowsToALocaleOrToThePrivateSellers() {
         SellerListMenuActivity a = sellers();
         ListView drawer = a.findViewById(R.id.list_slidermenu);
@@ -130,6 +145,26 @@ public class VendorListTest extends AppTest {
     }
 
     @Test
+    public void afterEachCallTheAppReturnsOnceEvenWhenTheListIsClosed() {
+        ActivityController<SellerListMenuActivity> screen = Robolectric.buildActivity(SellerListMenuActivity.class,
+                new Intent(app(), SellerListMenuActivity.class).putExtra("category", CATEGORY)).setup();
+        idle();
+        SellerListMenuActivity a = screen.get();
+        ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
+        for (int call = 0; call < 2; call++) {
+            act(a, 0, 2);
+            phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+            if (call == 1) screen.pause().stop().destroy();
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+            assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+            assertNull(next(a));
+        }
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(next(a));
+    }
+
+    @Test
     public void sellerWithoutProductsGetsTheFourActionMenu() {
         SellerListMenuActivity a = sellers();
         tap(list(a), 1);
@@ -137,6 +172,14 @@ public class VendorListTest extends AppTest {
         assertEquals("tel:+255700000002", act(a, 1, 1).getData().toString());
         assertEquals("smsto:+255700000002", act(a, 1, 2).getData().toString());
         assertEquals(ContactsContract.Intents.Insert.ACTION, act(a, 1, 3).getAction());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsStillSaysNoVendors() {
+        Robolectric.buildActivity(SellerListMenuActivity.class, new Intent(app(), SellerListMenuActivity.class)
+                .putExtra("category", "Medicines")).create().start().stop().destroy();
+        idle(); // the loaded list arrives after the screen is gone
+        assertEquals("Sorry, no vendors found. Please check again later", toast());
     }
 
     @Test
