@@ -119,6 +119,7 @@ public class AllProdListFragment extends Fragment {
 				false);
 		lv = (ListView) rootView.findViewById(R.id.list_prod_view);
 		details = new ArrayList<ProductDetails>();
+		vendorList.clear();
 		
 			adapter = new CustomProductAdapter(details, getActivity());
 			bvc = new ValueComparator(vendorList);
@@ -265,6 +266,9 @@ public class AllProdListFragment extends Fragment {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			for(final ProductDetails d: details){
+				// Each request carries this product's id alone, and a failed one leaves no reply.
+				json = null;
+				params.clear();
 				params.add(new BasicNameValuePair("id", d.getId()));
 				try {
 					JSONParser jsonParser = new JSONParser();
@@ -318,6 +322,9 @@ public class AllProdListFragment extends Fragment {
 	
 	class RetrieveAllProducts extends AsyncTask<String, String, String> {
 		Bitmap b;
+		// Rows read in the background; onPostExecute hands them to details on the UI thread.
+		ArrayList<ProductDetails> rows = new ArrayList<ProductDetails>();
+		boolean failed;
 		@Override
 		protected void onPreExecute() {
 			pDialog = new ProgressDialog(getActivity());
@@ -351,6 +358,7 @@ public class AllProdListFragment extends Fragment {
 				e.printStackTrace();
 			}
 			if (json == null) {
+				failed = true;
 				return getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
 			} else {
 				try {
@@ -377,7 +385,7 @@ public class AllProdListFragment extends Fragment {
 										.getString("unit"));
 								Detail.currency = childJSONObject
 										.getString("currency");
-								details.add(Detail);
+								rows.add(Detail);
 
 								if (!vendorList.containsKey(name)) {
 									vendorList.put(name, 1);
@@ -407,9 +415,11 @@ public class AllProdListFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String file_url) {
+			details.addAll(rows);
+			adapter.notifyDataSetChanged();
 			if (details.isEmpty() || file_url == null) {
 				Toast.makeText(getActivity(),
-						getString(R.string.no_products_avaialable_at_this_time),
+						failed ? file_url : getString(R.string.no_products_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 				mListener.onProdListLoaded("0", new TreeMap<String, Integer>());

@@ -171,12 +171,13 @@ public class CustomProductAdapter extends BaseAdapter implements
 			@Override
 			protected void publishResults(CharSequence constraint,
 					Filter.FilterResults results) {
-				// An empty result leaves _data as it was and only invalidates the list.
+				// An empty result empties _data, so the list shows no rows, and invalidates the list.
 				if (results.count == 0) {
+					_data = (ArrayList<ProductDetails>) results.values;
 					notifyDataSetInvalidated();
 				} else {
 					// This runs on the UI thread and performFiltering on a worker thread, so _data
-					// is replaced only here.
+					// is replaced only in publishResults.
 					_data = (ArrayList<ProductDetails>) results.values;
 					notifyDataSetChanged();
 				}

@@ -79,11 +79,12 @@ public class CustomShopPhoneAdapter extends BaseAdapter implements
 			@Override
 			protected void publishResults(CharSequence constraint,
 					Filter.FilterResults results) {
-				// An empty result keeps the current _data and only invalidates the list.
+				// An empty result empties _data, so the list shows no shops, and invalidates the list.
 				if (results.count == 0) {
+					_data = (ArrayList<ShopDetails>) results.values;
 					notifyDataSetInvalidated();
 				} else {
-					// publishResults runs on the UI thread, so _data is swapped only here and
+					// publishResults runs on the UI thread, so _data is swapped only in it and
 					// never during filtering.
 					_data = (ArrayList<ShopDetails>) results.values;
 					notifyDataSetChanged();

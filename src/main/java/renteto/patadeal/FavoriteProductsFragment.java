@@ -58,6 +58,9 @@ public class FavoriteProductsFragment extends Fragment{
      * DeleteFavoriteProduct starts, and that task reads it in doInBackground.
      */
     String prod_fave;
+    /** The row taken out for that removal, and its index in details. */
+    ProductDetails fave_removed;
+    int fave_index;
     
     //url to get the favorite products list
     final String GETFAVEPRODS_URL = AppConfiguration.getBaseURL()+"getfaveprods.php";
@@ -118,8 +121,8 @@ public class FavoriteProductsFragment extends Fragment{
 		
 		// Get listview
 		lv = (ListView) rootView.findViewById(R.id.list_prod_view);
-		// details is handed to the adapter. The background tasks fill details and then call
-		// notifyDataSetChanged, so the list only changes on screen after that call.
+		// details is handed to the adapter. It changes only on the UI thread, each change followed
+		// by notifyDataSetChanged.
 		details = new ArrayList<ProductDetails>();
 		adapter = new CustomProductAdapter(details, getActivity());
     	
@@ -195,8 +198,11 @@ public class FavoriteProductsFragment extends Fragment{
 		        	        	prod_fave = String.valueOf(((ProductDetails) adapter.getItem(position)).getId());
 		        	        	// The row is removed by object, since position may not match its
 		        	        	// index in details. It is taken out before the server answers, and
-		        	        	// nothing puts it back if the delete fails.
+		        	        	// put back at its index if the delete fails.
+		        	        	fave_removed = (ProductDetails) adapter.getItem(position);
+		        	        	fave_index = details.indexOf(fave_removed);
 		        	        	details.remove(adapter.getItem(position));
+		        	        	adapter.notifyDataSetChanged();
 		        				new DeleteFavoriteProduct().execute();
 		        	    	}else{
 		        		    	//Display error message for no internet connection
@@ -264,6 +270,9 @@ public class FavoriteProductsFragment extends Fragment{
          * server message, a failure text, or null when the JSON cannot be read.
          */
         Bitmap b;
+        // Rows read in the background; onPostExecute hands them to details on the UI thread.
+        ArrayList<ProductDetails> rows = new ArrayList<ProductDetails>();
+        boolean failed;
 
         /**
          * Before starting background thread
@@ -299,8 +308,9 @@ public class FavoriteProductsFragment extends Fragment{
             
             //Checking json is null
             if(json == null){
-            	// This non-null text reaches onPostExecute with details empty, so the user sees
-            	// the "no products" toast rather than this message.
+            	// This text reaches onPostExecute with details empty, and the user sees it in place
+            	// of the "no products" toast.
+            	failed = true;
             	String message = getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
             	return message;
             }else{
@@ -319,7 +329,7 @@ public class FavoriteProductsFragment extends Fragment{
         					//adding product details to details
         				    ProductDetails Detail = new ProductDetails();
         					// Every key is required. A missing one aborts the loop with
-        					// JSONException, and rows added before it stay in details.
+        					// JSONException, and rows read before it still reach details.
         					Detail.setTitle(childJSONObject.getString("title"));
         					Detail.vendor = childJSONObject.getString("name");
         					Detail.setDesc(childJSONObject.getString("desc"));
@@ -328,7 +338,7 @@ public class FavoriteProductsFragment extends Fragment{
         					Detail.setId(childJSONObject.getString("id"));
         					Detail.setUnit(childJSONObject.getString("unit"));
         					Detail.currency = childJSONObject.getString("currency");
-        					details.add(Detail);
+        					rows.add(Detail);
         				}
         				return json.getString(TAG_MESSAGE);
     				}else{//success = 0
@@ -347,9 +357,11 @@ public class FavoriteProductsFragment extends Fragment{
         //calls function to load current image in the background
         @Override
         protected void onPostExecute(String file_url) {
+        	details.addAll(rows);
+        	adapter.notifyDataSetChanged();
         	//If products were not received
         	if(details.isEmpty() || file_url == null){
-        		Toast.makeText(FavoriteProductsFragment.this.getActivity(), getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
+        		Toast.makeText(FavoriteProductsFragment.this.getActivity(), failed ? file_url : getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
             	pDialog.dismiss();
         	}else{
         		if (file_url != null){
@@ -408,8 +420,9 @@ public class FavoriteProductsFragment extends Fragment{
     	// image requests.
     	ArrayList<ProductDetails> details_copy = new ArrayList<ProductDetails>(details);
 		for (ProductDetails d : details_copy){
-			// params is never cleared, so each request carries every id so far. The third request
-			// sends three "id" pairs.
+			// Each request carries this product's id alone, and a failed one leaves no reply.
+			json = null;
+			params.clear();
 			params.add(new BasicNameValuePair("id", d.getId()));
 	
 	        try {
@@ -513,9 +526,11 @@ public class FavoriteProductsFragment extends Fragment{
         @Override
         protected void onPostExecute(Boolean success) {
         	pDialog.dismiss();
-        	// Only a confirmed delete refreshes the list, even though the row was already taken
-        	// out of details when the task started.
+        	// A delete the server did not confirm puts the row back at its place.
         	if(success != null && success){
+        		FavoriteProductsFragment.this.adapter.notifyDataSetChanged();
+        	}else if(fave_index >= 0){
+        		details.add(fave_index, fave_removed);
         		FavoriteProductsFragment.this.adapter.notifyDataSetChanged();
         	}
         }

@@ -245,6 +245,9 @@ public class OfferProductsFragment extends Fragment {
 	class RetrieveAllProducts extends AsyncTask<String, String, String> {
 
 		Bitmap b;
+		// Rows read in the background; onPostExecute hands them to details on the UI thread.
+		ArrayList<ProductDetails> rows = new ArrayList<ProductDetails>();
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -279,6 +282,7 @@ public class OfferProductsFragment extends Fragment {
 
 			String message;
 			if (json == null) {
+				failed = true;
 				return getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
 			} else {
 				try {
@@ -313,9 +317,9 @@ public class OfferProductsFragment extends Fragment {
 								Detail.currency = c.getString("currency");
 								Detail.offer = c.getString("offer");
 								
-								// Items are appended off the UI thread, and the adapter is
-								// notified only in onPostExecute.
-								OfferProductsFragment.this.details.add(Detail);
+								// Items are collected off the UI thread and reach details, with
+								// the adapter's notice, in onPostExecute.
+								rows.add(Detail);
 							}
 						}
 						// Both branches return the server message, so null means only a JSON
@@ -336,12 +340,14 @@ public class OfferProductsFragment extends Fragment {
 		}
 
 		protected void onPostExecute(String file_url) {
-			// A request failure with no items also shows the no-offers toast, because that failure
-			// text is not null.
+			OfferProductsFragment.this.details.addAll(rows);
+			adapter.notifyDataSetChanged();
+			// A request failure with no items shows its failure text instead of the no-offers
+			// toast.
 			if (OfferProductsFragment.this.details.isEmpty()
 					|| file_url == null) {
 				Toast.makeText(getActivity(),
-						getString(R.string.no_offers_avaialable_at_this_time),
+						failed ? file_url : getString(R.string.no_offers_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 
@@ -389,7 +395,9 @@ public class OfferProductsFragment extends Fragment {
 			ArrayList<ProductDetails> details_copy = new ArrayList<ProductDetails> (OfferProductsFragment.this.details);
 			
 			for (ProductDetails d:details_copy) {
-				// params is never cleared, so the nth request carries n "id" pairs.
+				// Each request carries this product's id alone, and a failed one leaves no reply.
+				json = null;
+				params.clear();
 				params.add(new BasicNameValuePair("id", d.getId()));
  
 				// getting JSON string from URL

@@ -226,6 +226,7 @@ public class ProductListFragment extends Fragment {
 			pDialog.setMessage(getString(R.string.retrieving_products));
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(true);
+			pDialog.show();
 		}
 
 		@Override

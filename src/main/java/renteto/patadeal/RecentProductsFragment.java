@@ -245,6 +245,9 @@ public class RecentProductsFragment extends Fragment {
 			ArrayList<ProductDetails> details_copy = new ArrayList<ProductDetails>(details);
 
 			for(final ProductDetails d : details_copy){
+				// Each request carries this product's id alone, and a failed one leaves no reply.
+				json = null;
+				params.clear();
 				params.add(new BasicNameValuePair("id", d.getId()));
 
 				try {
@@ -307,6 +310,9 @@ public class RecentProductsFragment extends Fragment {
 	class RetrieveAllProducts extends AsyncTask<String, String, String> {
 
 		Bitmap b;
+		// Rows read in the background; onPostExecute hands them to details on the UI thread.
+		ArrayList<ProductDetails> rows = new ArrayList<ProductDetails>();
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -339,6 +345,7 @@ public class RecentProductsFragment extends Fragment {
 			}
 
 			if (json == null) {
+				failed = true;
 				return getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
 			}else{
 				try {
@@ -364,7 +371,7 @@ public class RecentProductsFragment extends Fragment {
 								Detail.setId(childJSONObject.getString("id"));
 								Detail.setUnit(childJSONObject.getString("unit"));
 								Detail.currency = childJSONObject.getString("currency");
-								details.add(Detail);
+								rows.add(Detail);
 							}
 
 						}
@@ -390,10 +397,12 @@ public class RecentProductsFragment extends Fragment {
 		 * **/
 		protected void onPostExecute(String file_url) {
 
+			details.addAll(rows);
+			adapter.notifyDataSetChanged();
 			// file_url holds the server message, not a URL. null or an empty result both give the
-			// same toast.
+			// same toast, and a failed request its own message.
 			if(details.isEmpty()||file_url == null){
-				Toast.makeText(getActivity(), R.string.sorry_no_products_added_within_the_last_week, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), failed ? file_url : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 			}else {
 				// Prods found

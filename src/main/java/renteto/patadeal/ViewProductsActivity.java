@@ -59,6 +59,9 @@ public class ViewProductsActivity extends Activity {
     CustomProductAdapter adapter;
     int editSelected = 0, selectedPosition = 0;
     String id_remove;
+    /** The row taken out for that removal, and its index in details. */
+    ProductDetails prod_remove;
+    int index_remove;
     ImageView imageview;
     ListView msgList;
     final Context context = this;
@@ -244,10 +247,12 @@ public class ViewProductsActivity extends Activity {
                                                 // background thread.
                                                 id_remove = ((ProductDetails) adapter.getItem(selectedPosition)).getId();
                                                 // The row is dropped from the local list before the
-                                                // delete request is sent. RemoveProd only redraws
-                                                // afterwards and does not put the row back whatever
-                                                // the server replies.
+                                                // delete request is sent. RemoveProd puts it back
+                                                // at its index unless the server confirms the delete.
+                                                prod_remove = (ProductDetails) adapter.getItem(selectedPosition);
+                                                index_remove = details.indexOf(prod_remove);
                                                 details.remove(adapter.getItem(selectedPosition));
+                                                adapter.notifyDataSetChanged();
                                                 new RemoveProd().execute();
                                             }
                                         });
@@ -368,6 +373,7 @@ public class ViewProductsActivity extends Activity {
                 // ProdsLoadTask appends to details, so the list is cleared first to avoid
                 // duplicates after a product is added.
                 details.clear();
+                adapter.notifyDataSetChanged();
                 new ProdsLoadTask().execute();
             }
         }
@@ -404,7 +410,7 @@ public class ViewProductsActivity extends Activity {
     private void callVendor(String str)
     {
         // A new listener is registered on each call. When the call ends it brings the app back to
-        // the front.
+        // the front and stops listening.
         PhoneCallListener phoneListener = new PhoneCallListener();
         TelephonyManager telephonyManager = (TelephonyManager) this
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -491,6 +497,9 @@ public class ViewProductsActivity extends Activity {
 
     class ProdsLoadTask extends AsyncTask<String, String, String> {
         Bitmap b;
+        // Rows read in the background; onPostExecute hands them to details on the UI thread.
+        ArrayList<ProductDetails> rows = new ArrayList<ProductDetails>();
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -526,9 +535,11 @@ public class ViewProductsActivity extends Activity {
             }
 
             // A null reply produces a message string, but details stays empty, so onPostExecute
-            // closes the screen.
-            if(json == null)
+            // shows that message and closes the screen.
+            if(json == null) {
+                failed = true;
                 response = getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
+            }
 
             else {
                 try {
@@ -554,9 +565,9 @@ public class ViewProductsActivity extends Activity {
                             Detail.setId(childJSONObject.getString("id"));
                             Detail.setUnit(childJSONObject.getString("unit"));
                             Detail.currency = childJSONObject.getString("currency");
-                            // Rows are only collected here. The adapter is notified in
-                            // onPostExecute on the UI thread.
-                            details.add(Detail);
+                            // Rows are only collected here. They reach details, and the
+                            // adapter is notified, in onPostExecute on the UI thread.
+                            rows.add(Detail);
                         }
 
                         response = json.getString(TAG_MESSAGE);
@@ -575,11 +586,16 @@ public class ViewProductsActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            details.addAll(rows);
+            adapter.notifyDataSetChanged();
             // This branch also covers a server reply with success != 1, because no rows were added
             // in that case. A null result means the JSON could not be parsed. Either way the user
-            // sees a toast and the screen closes instead of showing an empty list.
+            // sees a toast, the failure text when the request failed, and the screen closes instead
+            // of showing an empty list.
             if(details.isEmpty() || result == null) {
-                if(getIntent().getStringExtra("caller").equals("seller_activity"))
+                if(failed)
+                    Toast.makeText(ViewProductsActivity.this, result, Toast.LENGTH_LONG).show();
+                else if(getIntent().getStringExtra("caller").equals("seller_activity"))
                     Toast.makeText(ViewProductsActivity.this,getString(R.string.no_products_avaialable_at_this_time_pls_add), Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(ViewProductsActivity.this,getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
@@ -609,6 +625,7 @@ public class ViewProductsActivity extends Activity {
 
     class RemoveProd extends AsyncTask<String, String, String> {
         Bitmap b;
+        boolean removed;
 
         @Override
         protected void onPreExecute() {
@@ -650,6 +667,7 @@ public class ViewProductsActivity extends Activity {
             else {
                 try {
                     success = json.getInt(TAG_SUCCESS);
+                    removed = success == 1;
 
                     if (success == 1)
                         response = json.getString(TAG_MESSAGE);
@@ -668,6 +686,13 @@ public class ViewProductsActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
 
+            // A delete the server did not confirm puts the row back and shows why.
+            if (!removed) {
+                if (index_remove >= 0)
+                    details.add(index_remove, prod_remove);
+                Toast.makeText(ViewProductsActivity.this, result != null ? result
+                        : getString(R.string.request_failed_please_check_your_internet_connection_and_try_again), Toast.LENGTH_LONG).show();
+            }
             // Removing the last product closes the screen rather than leaving an empty list.
             if(!details.isEmpty())
             {
@@ -700,6 +725,9 @@ public class ViewProductsActivity extends Activity {
 
             for (ProductDetails d : details_copy) {
 
+                // Each request carries this product's id alone, and a failed one leaves no reply.
+                json = null;
+                params.clear();
                 params.add(new BasicNameValuePair("phone", getIntent().getStringExtra("phone")));
                 params.add(new BasicNameValuePair("id", d.getId()));
 
@@ -781,6 +809,8 @@ public class ViewProductsActivity extends Activity {
                 // launch activity.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
+                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 
                 isPhoneCalling = false;
             }

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import webservice.Store;
 
@@ -130,6 +131,31 @@ public class BrowseProductsTest extends AppTest {
         choose(1);
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(backend.store.favourites.isEmpty());
+    }
+
+    @Test
+    public void pagesTellTheirListOfTheRowsTheyLoad() {
+        Store.Product phone = product(backend, MAMA, "Nokia 3310", "300", "per item", "Mobile Phones", false);
+        offer(phone.id, "200");
+        synchronized (backend.store) {
+            backend.store.favourites.add(new Store.Favourite(BUYER, phone.id));
+        }
+        ViewAllProductsActivity a = null;
+        for (String push : new String[] {"", "recent_push", "offer_push"}) { // the category's page, then the pushes'
+            a = Robolectric.buildActivity(ViewAllProductsActivity.class, new Intent(app(), ViewAllProductsActivity.class)
+                    .putExtra(push, true).putExtra("category", "Mobile Phones")).create().get();
+            assertListTold(products(a));
+        }
+        shadowOf((ListView) a.findViewById(R.id.list_slidermenu)).performItemClick(3);
+        a.getFragmentManager().executePendingTransactions();
+        assertListTold(products(a));
+    }
+
+    /** The list counts what its adapter holds while the load's result waits for the UI thread, and after. */
+    private static void assertListTold(ListView list) {
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
+        assertEquals(1, list.getCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package renteto.patadeal;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static renteto.patadeal.BrowseProductsTest.product;
 import static renteto.patadeal.BrowseProductsTest.row;
 import static renteto.patadeal.BrowseProductsTest.vendor;
 
@@ -59,6 +60,19 @@ public class ProductSearchTest extends AppTest {
         assertEquals(2, shops.getAdapter().getCount());
         search((EditText) a.findViewById(R.id.inputSearchShop), "mama", shops, 1);
         assertEquals("Mama Shop", text(row(shops, 0), R.id.shopname));
+    }
+
+    @Test
+    public void searchesThatMatchNothingShowAnEmptyList() {
+        TabSearchProductShops a = open(null);
+        ListView shops = a.findViewById(R.id.list_shop_view);
+        search((EditText) a.findViewById(R.id.inputSearchShop), "zzz", shops, 0);
+
+        product(backend, "+255700000001", "Nokia 3310", "15000", "per item", "Mobile Phones", false);
+        ViewProductsActivity products = start(ViewProductsActivity.class, new Intent(app(), ViewProductsActivity.class)
+                .putExtra("caller", "buyer_activity").putExtra("phone", "+255700000001"));
+        ListView list = products.findViewById(R.id.list_prod_view);
+        search((EditText) products.findViewById(R.id.inputSearchProd), "zzz", list, 0);
     }
 
     @Test

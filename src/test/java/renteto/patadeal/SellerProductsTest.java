@@ -118,6 +118,19 @@ public class SellerProductsTest extends AppTest {
     }
 
     @Test
+    public void aRemovalThatFailsKeepsTheProductAndSaysWhy() {
+        shop("Samsung S5");
+        ViewProductsActivity mine = myProducts();
+        tap(mine.findViewById(R.id.list_prod_view), 0);
+        choose(3);
+        backend.stop();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.request_failed_please_check_your_internet_connection_and_try_again), toast());
+        assertFalse(mine.isFinishing());
+        assertEquals("Samsung S5", title(mine, 0));
+    }
+
+    @Test
     public void withoutProductsTheListCloses() {
         shop();
         assertTrue(myProducts().isFinishing());
@@ -139,6 +152,8 @@ public class SellerProductsTest extends AppTest {
 
         product("Gold Ring");
         shadowOf(mine).receiveResult(add.intent, Activity.RESULT_OK, null);
+        ListView list = mine.findViewById(R.id.list_prod_view);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // told of the reload as it goes
         idle();
         assertEquals(2, ((ListView) mine.findViewById(R.id.list_prod_view)).getCount());
         assertEquals("Gold Ring", title(mine, 0));

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import webservice.Store;
 
@@ -127,6 +130,25 @@ public class VendorListTest extends AppTest {
         assertEquals(1, view.details.size());
         assertEquals("Samsung S4", view.details.get(0).getTitle());
         assertNotNull(view.details.get(0).image);
+    }
+
+    @Test
+    public void callsFromASellersProductsBringTheAppBackOncePerCall() {
+        ViewProductsActivity view = start(ViewProductsActivity.class, new Intent(app(), ViewProductsActivity.class)
+                .putExtra("caller", "buyer_activity").putExtra("phone", "+255700000001"));
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) view.getSystemService(Context.TELEPHONY_SERVICE));
+        for (int call = 1; call <= 3; call++) { // two calls to the seller, then one of the buyer's own
+            if (call < 3) {
+                tap(view.findViewById(R.id.list_prod_view), 0);
+                choose(0);
+                assertEquals(Intent.ACTION_CALL, next(view).getAction());
+            }
+            phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+            int relaunches = 0;
+            while (next(view) != null) relaunches++;
+            assertEquals(call < 3 ? 1 : 0, relaunches);
+        }
     }
 
     @Test
