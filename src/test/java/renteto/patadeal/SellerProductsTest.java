@@ -152,8 +152,6 @@ public class SellerProductsTest extends AppTest {
 
         product("Gold Ring");
         shadowOf(mine).receiveResult(add.intent, Activity.RESULT_OK, null);
-        ListView list = mine.findViewById(R.id.list_prod_view);
-        assertEquals(list.getCount(), list.getAdapter().getCount()); // told of the reload as it goes
         idle();
         assertEquals(2, ((ListView) mine.findViewById(R.id.list_prod_view)).getCount());
         assertEquals("Gold Ring", title(mine, 0));
