@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
@@ -162,6 +163,25 @@ public class VendorListTest extends AppTest {
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertNull(next(a));
+    }
+
+    @Test
+    public void callsFromASellersProductsBringTheAppBackOncePerCall() {
+        ViewProductsActivity view = start(ViewProductsActivity.class, new Intent(app(), ViewProductsActivity.class)
+                .putExtra("caller", "buyer_activity").putExtra("phone", "+255700000001"));
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) view.getSystemService(Context.TELEPHONY_SERVICE));
+        for (int call = 1; call <= 3; call++) { // two calls to the seller, then one of the buyer's own
+            if (call < 3) {
+                tap(view.findViewById(R.id.list_prod_view), 0);
+                choose(0);
+                assertEquals(Intent.ACTION_CALL, next(view).getAction());
+            }
+            phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+            int relaunches = 0;
+            while (next(view) != null) relaunches++;
+            assertEquals(call < 3 ? 1 : 0, relaunches);
+        }
     }
 
     @Test
