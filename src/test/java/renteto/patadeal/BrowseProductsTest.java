@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -188,7 +186,7 @@ public class BrowseProductsTest extends AppTest {
 
     @Test
     public void offlineTheBuyerIsTold() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(network()).setActiveNetworkInfo(null);
         browse(new Intent());
         assertEquals(app().getString(R.string.no_internet_connection), shadowOf(dialog()).getMessage().toString());
     }

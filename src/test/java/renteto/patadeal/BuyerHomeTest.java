@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.Button;
@@ -50,10 +48,6 @@ public class BuyerHomeTest extends AppTest {
         type(phoneInput(), typed);
         continueButton().performClick();
         idle();
-    }
-
-    static ConnectivityManager network() {
-        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private Store.Buyer buyer(String phone) {
@@ -179,7 +173,7 @@ public class BuyerHomeTest extends AppTest {
         enterPhone("+256712345678");
         assertEquals("+255712345678", pref("BUYER_PHONE"));
         shadowOf(network()).setActiveNetworkInfo(online);
-        System.setProperty("http.proxyPort", "1"); // the server cannot be reached
+        backend.stop(); // the server cannot be reached
         buyer.onOptionsItemSelected(new RoboMenuItem(R.id.action_changephone));
         enterPhone("+256712345678");
         assertEquals("+255712345678", pref("BUYER_PHONE"));

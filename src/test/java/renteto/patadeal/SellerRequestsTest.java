@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,7 +17,6 @@ import java.time.Instant;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import webservice.Store;
 
@@ -89,23 +86,16 @@ public class SellerRequestsTest extends AppTest {
         ListView list = requests.findViewById(R.id.listViewBuyerRequest);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
         for (int call = 0; call < 2; call++) {
             tap(list, 0);
             choose(1);
             assertEquals("tel:" + BUYER, next(requests).getDataString());
-            callEnds(phone);
+            callEnds();
             assertEquals(MainActivity.class.getName(), next(requests).getComponent().getClassName());
             assertNull(next(requests));
         }
-        callEnds(phone);  // a call of the seller's own
+        callEnds();  // a call of the seller's own
         assertNull(next(requests));
-    }
-
-    private static void callEnds(ShadowTelephonyManager phone) {
-        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        idle();
     }
 
     @Test

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
@@ -172,15 +170,14 @@ public class ShopRegistrationTest extends AppTest {
 
     @Test
     public void offlineTickedCategoriesStayAndOnlyTheLastChoiceIsSentAfterARefusal() {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo online = network().getActiveNetworkInfo();
+        shadowOf(network()).setActiveNetworkInfo(null);
         SellerItemsActivity items = start(SellerItemsActivity.class, itemsIntent("Tailor,"));
         assertEquals("[Tailor]", items.expListAdapter.selectedList.toString());
         items.findViewById(R.id.buttonVendorItemDone).performClick();
         assertEquals(items.getString(R.string.no_internet_connection), shadowOf(dialog()).getMessage().toString());
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(network()).setActiveNetworkInfo(online);
         items.findViewById(R.id.buttonVendorItemDone).performClick();  // not registered yet: refused
         idle();
         assertEquals("Unknown vendor", toast());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
@@ -160,8 +159,7 @@ public class VendorListTest extends AppTest {
             assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
             assertNull(next(a));
         }
-        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        callEnds();
         assertNull(next(a));
     }
 
@@ -169,15 +167,13 @@ public class VendorListTest extends AppTest {
     public void callsFromASellersProductsBringTheAppBackOncePerCall() {
         ViewProductsActivity view = start(ViewProductsActivity.class, new Intent(app(), ViewProductsActivity.class)
                 .putExtra("caller", "buyer_activity").putExtra("phone", "+255700000001"));
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) view.getSystemService(Context.TELEPHONY_SERVICE));
         for (int call = 1; call <= 3; call++) { // two calls to the seller, then one of the buyer's own
             if (call < 3) {
                 tap(view.findViewById(R.id.list_prod_view), 0);
                 choose(0);
                 assertEquals(Intent.ACTION_CALL, next(view).getAction());
             }
-            phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-            phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+            callEnds();
             int relaunches = 0;
             while (next(view) != null) relaunches++;
             assertEquals(call < 3 ? 1 : 0, relaunches);
