@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import webservice.Store;
 
-/** Issue 12: the seller adds and edits a product with a picture. */
+/** The seller adds and edits a product with a picture. */
 public class ProductDetailsTest extends AppTest {
 
     static final String VENDOR = "0712345678";

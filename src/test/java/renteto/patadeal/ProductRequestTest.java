@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import webservice.Store;
 
-/** Issue 6: a buyer's product request reaches the category's vendors by SMS. */
+/** A buyer's product request reaches the category's vendors by SMS. */
 public class ProductRequestTest extends AppTest {
 
     static final String BUYER = "+255713405440", CATEGORY = "Mobile Phones", CITY = "Dar es Salaam";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import webservice.Store;
 
-/** Issue 11 (my products) and issue 12 (SellerProductActivity). */
+/** My products and SellerProductActivity. */
 public class SellerProductsTest extends AppTest {
 
     static final String VENDOR = "0712345678";

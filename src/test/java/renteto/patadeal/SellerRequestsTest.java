@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import webservice.Store;
 
-/** Issue 11: the seller answers customer requests and sends offers. */
+/** The seller answers customer requests and sends offers. */
 public class SellerRequestsTest extends AppTest {
 
     static final String VENDOR = "0712345678", BUYER = "0722000111";

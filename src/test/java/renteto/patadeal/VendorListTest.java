@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import webservice.Store;
 
-/** Issue 7: a buyer lists the vendors of a category in the buyer's city and reaches them. */
+/** A buyer lists the vendors of a category in the buyer's city and reaches them. */
 public class VendorListTest extends AppTest {
 
     static final String CATEGORY = "Mobile Phones", CITY = "Dar es Salaam";
