@@ -217,8 +217,8 @@ public class GcmIntentService extends IntentService {
     //************************************* CHANGE LANGUAGE ON THE FLY ************************************
     //*****************************************************************************************************
 	public String getLanguageShared() {
-        // Mode 0 is MODE_PRIVATE. This is the same "patadeal" preferences file the fragment reads.
-        SharedPreferences languageshared = this.getSharedPreferences("patadeal", 0); 
+        // This is the same "patadeal" preferences file the fragment reads.
+        SharedPreferences languageshared = this.getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
         String language = languageshared.getString("LANGUAGE", "");
         //if no language has been set by default set it to English
         if(language.isEmpty()){
@@ -244,7 +244,7 @@ public class GcmIntentService extends IntentService {
 	 * Returns "" when no vendor pass has been saved.
 	 */
 	public String getPassIdShared() {
-        SharedPreferences passId = this.getSharedPreferences("patadeal", 0); 
+        SharedPreferences passId = this.getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
         String Pass = passId.getString("VENDOR_PASS", "");
         if(Pass.isEmpty()){
         	Pass = "";
@@ -257,7 +257,7 @@ public class GcmIntentService extends IntentService {
      * Returns "" when no vendor phone has been saved.
      */
     public String getVendorPhoneShared() {
-        SharedPreferences phoneNo = this.getSharedPreferences("patadeal", 0); 
+        SharedPreferences phoneNo = this.getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
         String Phone = phoneNo.getString("VENDOR_PHONE", "");
         if(Phone.isEmpty()){
         	Phone = "";

@@ -63,7 +63,7 @@ public class ProductDetailsActivity extends Activity {
         unitSpinner = (Spinner) findViewById(R.id.spinnerUnit);
         final TextView limitText = (TextView) findViewById(R.id.textViewLimitDetails);
 
-        String language = getSharedPreferences("patadeal", 0).getString("LANGUAGE", "");
+        String language = getSharedPreferences("patadeal", MODE_PRIVATE).getString("LANGUAGE", "");
         int[] unitIds = language.equals("fr") ? UNITS_FR : language.equals("sw") ? UNITS_SW : UNITS_EN;
         List<String> units = new ArrayList<String>();
         for (int id : unitIds) {

@@ -90,7 +90,7 @@ public class ProductListFragment extends Fragment {
      * Reads LANGUAGE from the private "patadeal" preferences. A missing or empty value gives "en".
      */
     public String getLanguageShared(){
-        SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
+        SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
         String phone =(shared.getString("LANGUAGE", ""));
         if(phone.isEmpty())
             phone = "en";

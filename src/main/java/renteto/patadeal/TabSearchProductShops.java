@@ -1,6 +1,7 @@
 package renteto.patadeal;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -84,7 +85,7 @@ public class TabSearchProductShops extends FragmentActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            String city = getActivity().getSharedPreferences("patadeal", 0).getString("BUYER_CITY", "");
+            String city = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE).getString("BUYER_CITY", "");
             new RetrieveShops().execute(city);
             return rootView;
         }
