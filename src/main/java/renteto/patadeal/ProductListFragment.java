@@ -91,10 +91,10 @@ public class ProductListFragment extends Fragment {
      */
     public String getLanguageShared(){
         SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-        String phone =(shared.getString("LANGUAGE", ""));
-        if(phone.isEmpty())
-            phone = "en";
-        return phone;
+        String language =(shared.getString("LANGUAGE", ""));
+        if(language.isEmpty())
+            language = "en";
+        return language;
     }
 
 	/**
@@ -162,7 +162,7 @@ public class ProductListFragment extends Fragment {
 			@SuppressLint("DefaultLocale")
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position,
-					long arg3) {
+					long id) {
 
 				// getting values from selected ListItem
 				final String value = (String) adapter.getItemAtPosition(position);
@@ -299,19 +299,19 @@ public class ProductListFragment extends Fragment {
 					inputSearch.addTextChangedListener(new TextWatcher() {
 
 						@Override
-						public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+						public void onTextChanged(CharSequence cs, int start, int before, int count) {
 							// When user changed the Text
 							adapter.getFilter().filter(cs);  
 						}
 
 						@Override
-						public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-								int arg3) {
+						public void beforeTextChanged(CharSequence s, int start, int count,
+								int after) {
 
 						}
 
 						@Override
-						public void afterTextChanged(Editable arg0) {
+						public void afterTextChanged(Editable s) {
 						}
 					});
 				}
