@@ -82,7 +82,7 @@ public class ViewProductsActivity extends Activity {
      */
     public String getLanguageShared()
     {
-        SharedPreferences sharedPrefs =  getSharedPreferences("patadeal", 0);
+        SharedPreferences sharedPrefs =  getSharedPreferences("patadeal", Context.MODE_PRIVATE);
 
         String lang = sharedPrefs.getString("LANGUAGE", "");
         if(lang.isEmpty())
