@@ -126,19 +126,19 @@ public class ViewProductsActivity extends Activity {
 
         inputSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 ViewProductsActivity.this.adapter.getFilter().filter(cs.toString());
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // afterTextChanged runs after onTextChanged, so the lowercased text is the last
                 // filter request for each edit.
                 String text = inputSearch.getText().toString().toLowerCase(Locale.getDefault());
