@@ -229,11 +229,11 @@ public class BuyerActivity extends Activity {
      * A fresh list is made on every call, so each group gets its own child list and not a shared
      * one. The built-in names are the server's names, so each one translates to itself.
      */
-    private void loadChild(String[] laptopModels) {
+    private void loadChild(String[] categories) {
         childList = new ArrayList<String>();
-        for (String model : laptopModels) {
-            childList.add(model);
-            translation.put(model, model);
+        for (String category : categories) {
+            childList.add(category);
+            translation.put(category, category);
         }
     }
 
@@ -496,11 +496,11 @@ public class BuyerActivity extends Activity {
      */
     public String getBuyerCity() {
         SharedPreferences settings = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-        String phone = settings.getString("BUYER_CITY", "");
-        if (phone.isEmpty()) {
-            phone = "";
+        String city = settings.getString("BUYER_CITY", "");
+        if (city.isEmpty()) {
+            city = "";
         }
-        return phone;
+        return city;
 
     }
 
@@ -831,11 +831,11 @@ public class BuyerActivity extends Activity {
      */
     public String getLanguageShared() {
         SharedPreferences settings = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-        String phone = settings.getString("LANGUAGE", "");
-        if (phone.isEmpty()) {
-            phone = "en";
+        String language = settings.getString("LANGUAGE", "");
+        if (language.isEmpty()) {
+            language = "en";
         }
-        return phone;
+        return language;
 
     }
 
