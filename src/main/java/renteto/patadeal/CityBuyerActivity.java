@@ -284,9 +284,8 @@ public class CityBuyerActivity extends ListActivity{
 	
 	public void capturecityinSharedPref(String value){
 
-		// Mode 0 is MODE_PRIVATE. This is the same "patadeal" file that the phone and language are
-		// read from.
-		SharedPreferences prefs = getSharedPreferences("patadeal", 0);
+		// This is the same "patadeal" file that the phone and language are read from.
+		SharedPreferences prefs = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("BUYER_CITY", value);
 		editor.commit();
