@@ -229,15 +229,15 @@ public class CityActivity extends ListActivity {
 				
 				inputSearch.addTextChangedListener(new TextWatcher() {
 
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 					}
 
-					public void beforeTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
 					}
 
-					public void onTextChanged(CharSequence cs, int arg1, int arg2,
-							int arg3) {
+					public void onTextChanged(CharSequence cs, int start, int before,
+							int count) {
 						//searching in list as letters are being input
 						CityActivity.this.adapter.getFilter().filter(cs);
 					}

@@ -211,15 +211,15 @@ public class CityBuyerActivity extends ListActivity{
 				
 				inputSearch.addTextChangedListener(new TextWatcher() {
 
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 					}
 
-					public void beforeTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
 					}
 
-					public void onTextChanged(CharSequence cs, int arg1, int arg2,
-							int arg3) {
+					public void onTextChanged(CharSequence cs, int start, int before,
+							int count) {
 						//searching in list as letters are being input
 						CityBuyerActivity.this.adapter.getFilter().filter(cs);
 					}
@@ -251,10 +251,10 @@ public class CityBuyerActivity extends ListActivity{
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		Map<String,String> list = (Map<String,String>)adapter.getItem(position);
+		Map<String,String> item = (Map<String,String>)adapter.getItem(position);
 		// The city field must be set before SaveBuyerCity runs, because its background thread
 		// reads the field.
-		city = list.get("cities");
+		city = item.get("cities");
         
         // The commit writes BUYER_CITY synchronously, so the caller can read it as soon as this
         // activity finishes.
