@@ -76,7 +76,7 @@ public class OfferProductActivity extends Activity {
 	 * Returns the stored LANGUAGE value, or "en" when it is unset or empty.
 	 */
 	public String getLanguageShared() {
-		SharedPreferences settings = getSharedPreferences("patadeal", 0);
+		SharedPreferences settings = getSharedPreferences("patadeal", MODE_PRIVATE);
 		String lang = settings.getString("LANGUAGE", "");
 		if (lang.isEmpty()) {
 			lang = "en";
