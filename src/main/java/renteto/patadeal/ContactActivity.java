@@ -232,7 +232,7 @@ public class ContactActivity extends Activity {
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				callback();
 			}
 			
@@ -448,7 +448,7 @@ public class ContactActivity extends Activity {
 		//---when the SMS has been sent---
 		sentReceiver = new BroadcastReceiver(){
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				// Every listed failure code goes through procrec, which increments the field
 				// counter. RESULT_OK is ignored.
 				switch (getResultCode())
@@ -479,7 +479,7 @@ public class ContactActivity extends Activity {
 		//---when the SMS has been delivered---
 		deliveredReceiver = new BroadcastReceiver(){ 
 		      @Override 
-		      public void onReceive(Context arg0, Intent arg1) { 
+		      public void onReceive(Context context, Intent intent) { 
 		          switch (getResultCode())
 		          {
 		              case Activity.RESULT_OK:
