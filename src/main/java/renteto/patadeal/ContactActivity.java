@@ -409,7 +409,7 @@ public class ContactActivity extends Activity {
 	//messages whose send result has not arrived yet, and the receivers that wait for the results
 	int pending = 0;
 	BroadcastReceiver sentReceiver, deliveredReceiver;
-	private void procrec(){
+	private void countFailure(){
 		bad++;
 	}
 	
@@ -449,23 +449,23 @@ public class ContactActivity extends Activity {
 		sentReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Every listed failure code goes through procrec, which increments the field
+				// Every listed failure code goes through countFailure, which increments the field
 				// counter. RESULT_OK is ignored.
 				switch (getResultCode())
 				{
 		            case Activity.RESULT_OK:
 		                break;
 		            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-		            	procrec();
+		            	countFailure();
 		                break;
 		            case SmsManager.RESULT_ERROR_NO_SERVICE:
-		                procrec();
+		                countFailure();
 		            	break;
 		            case SmsManager.RESULT_ERROR_NULL_PDU:
-		                procrec();
+		                countFailure();
 		                break;
 		            case SmsManager.RESULT_ERROR_RADIO_OFF:
-		                procrec();
+		                countFailure();
 		            	break;
 				}
 				//the outcome is shown once the result of every message sent has arrived
@@ -485,7 +485,7 @@ public class ContactActivity extends Activity {
 		              case Activity.RESULT_OK:
 		                  break;
 		              case Activity.RESULT_CANCELED:
-		            	  procrec();
+		            	  countFailure();
 		                  break;                        
 		          }
 		      } 
