@@ -52,14 +52,14 @@ public class BuyerRequestActivity extends ListActivity {
 
 	public String getLanguageShared() {
 		SharedPreferences shared;
-		String phone = "";
+		String language = "";
 		shared = this.getSharedPreferences("patadeal",
 				Context.MODE_PRIVATE);
-		phone = (shared.getString("LANGUAGE", ""));
-		if (phone.isEmpty()) {
-			phone = "en";
+		language = (shared.getString("LANGUAGE", ""));
+		if (language.isEmpty()) {
+			language = "en";
 		}
-		return phone;
+		return language;
 	}
 
 	public void setLocale(String language) {

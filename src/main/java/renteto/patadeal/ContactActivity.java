@@ -373,11 +373,11 @@ public class ContactActivity extends Activity {
 	}
 	
 	public String getBuyerCity() {
-		String city_phone = "";
+		String city_shared = "";
 		SharedPreferences settings = getSharedPreferences("patadeal", MODE_PRIVATE);
-		city_phone = settings.getString("BUYER_CITY", "");
-		if(city_phone.isEmpty()){city_phone="";}
-		return city_phone;
+		city_shared = settings.getString("BUYER_CITY", "");
+		if(city_shared.isEmpty()){city_shared="";}
+		return city_shared;
 	}
 
 	@Override

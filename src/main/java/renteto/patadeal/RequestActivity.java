@@ -83,12 +83,12 @@ public class RequestActivity extends Activity {
 		public String getLanguageShared()
 		{
 			SharedPreferences prefs = getSharedPreferences("patadeal",MODE_PRIVATE);
-			String phone = prefs.getString("LANGUAGE", "");
-			if(phone.isEmpty())
+			String language = prefs.getString("LANGUAGE", "");
+			if(language.isEmpty())
 			{
-				phone="en";
+				language="en";
 			}
-			return phone;
+			return language;
 		}
 		
 		/**
