@@ -643,12 +643,12 @@ public class ContactActivity extends Activity {
 		 * After completing background task Dismiss the progress dialog **
 		 * *
 		 */
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog after getting all vendors
 			pDialog.dismiss();
 			// The server message must match this text exactly. Any other non-null message, even
 			// after contacts were read, is treated as no vendors.
-			if (file_url == null || file_url.compareTo("Vendors Available. Request Sent!")==0) {
+			if (result == null || result.compareTo("Vendors Available. Request Sent!")==0) {
 				//do nothing
 				
 			}else{
@@ -658,7 +658,7 @@ public class ContactActivity extends Activity {
 			}
 			// receivers was filled in doInBackground and is read here on the UI thread after the
 			// task finished.
-			if(file_url != null && file_url.compareTo("Vendors Available. Request Sent!")==0){
+			if(result != null && result.compareTo("Vendors Available. Request Sent!")==0){
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				// The vendor count is prefixed to the localized question text.
 				builder.setMessage(receivers.size()+getString(R.string.vendors_found_would_you_like_to_send_them_a_sms_notification));

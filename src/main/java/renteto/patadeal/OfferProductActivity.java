@@ -344,7 +344,7 @@ public class OfferProductActivity extends Activity {
 		 * After completing background task show the result, close the
 		 * activity once the offer is saved and dismiss the progress dialog
 		 **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 			// A saved offer is confirmed and closes the activity. Otherwise the server's or the
 			// failure message is shown, and the vendor can try again.
@@ -354,8 +354,8 @@ public class OfferProductActivity extends Activity {
 						.show();
 
 				OfferProductActivity.this.finish();
-			} else if (file_url != null)
-				Toast.makeText(OfferProductActivity.this, file_url,
+			} else if (result != null)
+				Toast.makeText(OfferProductActivity.this, result,
 						Toast.LENGTH_LONG).show();
 
 			pDialog.dismiss();

@@ -407,15 +407,15 @@ public class RequestActivity extends Activity {
 			/**
 			 * After completing background task Dismiss the progress dialog
 			 * **/
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				details.addAll(rows);
 				// Only the failure text is shown, and the screen stays. Otherwise only whether the
 				// text is null matters, and with no rows the screen closes.
-				if (getString(R.string.request_failed_please_check_your_internet_connection_and_try_again).equals(file_url)) {
-					Toast.makeText(RequestActivity.this, file_url, Toast.LENGTH_LONG).show();
+				if (getString(R.string.request_failed_please_check_your_internet_connection_and_try_again).equals(result)) {
+					Toast.makeText(RequestActivity.this, result, Toast.LENGTH_LONG).show();
 					pDialog.dismiss();
 				}
-				else if (details.isEmpty() && (file_url == null))
+				else if (details.isEmpty() && (result == null))
 				{
 					if(!getIntent().getBooleanExtra("offer", false))
 					Toast.makeText(
