@@ -352,7 +352,7 @@ public class ContactActivity extends Activity {
 	    boolean test = true; // a boolean statement used for checking that the number is not all zeros
 	    // split drops trailing empty strings, so "12." yields one element and counts as a whole
 	    // number.
-	    String[] tempArray = s.toString().split("\\."); // search for decimals
+	    String[] tempArray = s.split("\\."); // search for decimals
 	    if (tempArray.length > 1) {
 	           // E.g. "12.05" gives 5 and is reformatted; "12.00" gives 0 and is not.
 	           if (Double.parseDouble(tempArray[1]) > 0) { // is it not a whole number

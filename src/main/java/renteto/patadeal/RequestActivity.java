@@ -136,9 +136,8 @@ public class RequestActivity extends Activity {
 			PhoneCallListener phoneListener = new PhoneCallListener();
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-			String selectedPhone = phone;
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
-			callIntent.setData(Uri.parse("tel:" + selectedPhone));
+			callIntent.setData(Uri.parse("tel:" + phone));
 			try {
 				startActivity(callIntent);
 
@@ -172,8 +171,7 @@ public class RequestActivity extends Activity {
 		}
 
 		private void messageCustomer(String phone) {
-			String selectedPhone = phone;
-			String uri = "smsto:" + selectedPhone;
+			String uri = "smsto:" + phone;
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
 			intent.putExtra("sms_body", getString(R.string.sent_via_patadeal_));
 			// These extras are only read by SMS apps that honour them. The number and prefilled
