@@ -232,7 +232,7 @@ public class ContactActivity extends Activity {
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				callback();
 			}
 			
@@ -352,7 +352,7 @@ public class ContactActivity extends Activity {
 	    boolean test = true; // a boolean statement used for checking that the number is not all zeros
 	    // split drops trailing empty strings, so "12." yields one element and counts as a whole
 	    // number.
-	    String[] tempArray = s.toString().split("\\."); // search for decimals
+	    String[] tempArray = s.split("\\."); // search for decimals
 	    if (tempArray.length > 1) {
 	           // E.g. "12.05" gives 5 and is reformatted; "12.00" gives 0 and is not.
 	           if (Double.parseDouble(tempArray[1]) > 0) { // is it not a whole number
@@ -373,11 +373,11 @@ public class ContactActivity extends Activity {
 	}
 	
 	public String getBuyerCity() {
-		String city_phone = "";
+		String city_shared = "";
 		SharedPreferences settings = getSharedPreferences("patadeal", MODE_PRIVATE);
-		city_phone = settings.getString("BUYER_CITY", "");
-		if(city_phone.isEmpty()){city_phone="";}
-		return city_phone;
+		city_shared = settings.getString("BUYER_CITY", "");
+		if(city_shared.isEmpty()){city_shared="";}
+		return city_shared;
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class ContactActivity extends Activity {
 	//messages whose send result has not arrived yet, and the receivers that wait for the results
 	int pending = 0;
 	BroadcastReceiver sentReceiver, deliveredReceiver;
-	private void procrec(){
+	private void countFailure(){
 		bad++;
 	}
 	
@@ -448,24 +448,24 @@ public class ContactActivity extends Activity {
 		//---when the SMS has been sent---
 		sentReceiver = new BroadcastReceiver(){
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				// Every listed failure code goes through procrec, which increments the field
+			public void onReceive(Context context, Intent intent) {
+				// Every listed failure code goes through countFailure, which increments the field
 				// counter. RESULT_OK is ignored.
 				switch (getResultCode())
 				{
 		            case Activity.RESULT_OK:
 		                break;
 		            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-		            	procrec();
+		            	countFailure();
 		                break;
 		            case SmsManager.RESULT_ERROR_NO_SERVICE:
-		                procrec();
+		                countFailure();
 		            	break;
 		            case SmsManager.RESULT_ERROR_NULL_PDU:
-		                procrec();
+		                countFailure();
 		                break;
 		            case SmsManager.RESULT_ERROR_RADIO_OFF:
-		                procrec();
+		                countFailure();
 		            	break;
 				}
 				//the outcome is shown once the result of every message sent has arrived
@@ -479,13 +479,13 @@ public class ContactActivity extends Activity {
 		//---when the SMS has been delivered---
 		deliveredReceiver = new BroadcastReceiver(){ 
 		      @Override 
-		      public void onReceive(Context arg0, Intent arg1) { 
+		      public void onReceive(Context context, Intent intent) { 
 		          switch (getResultCode())
 		          {
 		              case Activity.RESULT_OK:
 		                  break;
 		              case Activity.RESULT_CANCELED:
-		            	  procrec();
+		            	  countFailure();
 		                  break;                        
 		          }
 		      } 
@@ -643,12 +643,12 @@ public class ContactActivity extends Activity {
 		 * After completing background task Dismiss the progress dialog **
 		 * *
 		 */
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// dismiss the dialog after getting all vendors
 			pDialog.dismiss();
 			// The server message must match this text exactly. Any other non-null message, even
 			// after contacts were read, is treated as no vendors.
-			if (file_url == null || file_url.compareTo("Vendors Available. Request Sent!")==0) {
+			if (result == null || result.compareTo("Vendors Available. Request Sent!")==0) {
 				//do nothing
 				
 			}else{
@@ -658,7 +658,7 @@ public class ContactActivity extends Activity {
 			}
 			// receivers was filled in doInBackground and is read here on the UI thread after the
 			// task finished.
-			if(file_url != null && file_url.compareTo("Vendors Available. Request Sent!")==0){
+			if(result != null && result.compareTo("Vendors Available. Request Sent!")==0){
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				// The vendor count is prefixed to the localized question text.
 				builder.setMessage(receivers.size()+getString(R.string.vendors_found_would_you_like_to_send_them_a_sms_notification));

@@ -83,12 +83,12 @@ public class RequestActivity extends Activity {
 		public String getLanguageShared()
 		{
 			SharedPreferences prefs = getSharedPreferences("patadeal",MODE_PRIVATE);
-			String phone = prefs.getString("LANGUAGE", "");
-			if(phone.isEmpty())
+			String language = prefs.getString("LANGUAGE", "");
+			if(language.isEmpty())
 			{
-				phone="en";
+				language="en";
 			}
-			return phone;
+			return language;
 		}
 		
 		/**
@@ -136,9 +136,8 @@ public class RequestActivity extends Activity {
 			PhoneCallListener phoneListener = new PhoneCallListener();
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-			String selectedPhone = phone;
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
-			callIntent.setData(Uri.parse("tel:" + selectedPhone));
+			callIntent.setData(Uri.parse("tel:" + phone));
 			try {
 				startActivity(callIntent);
 
@@ -172,8 +171,7 @@ public class RequestActivity extends Activity {
 		}
 
 		private void messageCustomer(String phone) {
-			String selectedPhone = phone;
-			String uri = "smsto:" + selectedPhone;
+			String uri = "smsto:" + phone;
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
 			intent.putExtra("sms_body", getString(R.string.sent_via_patadeal_));
 			// These extras are only read by SMS apps that honour them. The number and prefilled
@@ -407,15 +405,15 @@ public class RequestActivity extends Activity {
 			/**
 			 * After completing background task Dismiss the progress dialog
 			 * **/
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				details.addAll(rows);
 				// Only the failure text is shown, and the screen stays. Otherwise only whether the
 				// text is null matters, and with no rows the screen closes.
-				if (getString(R.string.request_failed_please_check_your_internet_connection_and_try_again).equals(file_url)) {
-					Toast.makeText(RequestActivity.this, file_url, Toast.LENGTH_LONG).show();
+				if (getString(R.string.request_failed_please_check_your_internet_connection_and_try_again).equals(result)) {
+					Toast.makeText(RequestActivity.this, result, Toast.LENGTH_LONG).show();
 					pDialog.dismiss();
 				}
-				else if (details.isEmpty() && (file_url == null))
+				else if (details.isEmpty() && (result == null))
 				{
 					if(!getIntent().getBooleanExtra("offer", false))
 					Toast.makeText(
