@@ -85,7 +85,7 @@ public class FavoriteProductsFragment extends Fragment{
 	}
 	
 	public String getLanguageShared() {
-        SharedPreferences languageshared = getActivity().getSharedPreferences("patadeal", 0); 
+        SharedPreferences languageshared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
         String language = languageshared.getString("LANGUAGE", "");
         //if no language has been set by default set it to English
         if(language.isEmpty()){
@@ -230,7 +230,7 @@ public class FavoriteProductsFragment extends Fragment{
     
     //***************************************GET BUYER CITY SHARED*******************************************
     public String getBuyerCity() {
-        SharedPreferences passId = getActivity().getSharedPreferences("patadeal", 0); 
+        SharedPreferences passId = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
         String Pass = passId.getString("BUYER_CITY", "");
         if(Pass.isEmpty()){
         	Pass = "";
@@ -251,7 +251,7 @@ public class FavoriteProductsFragment extends Fragment{
     
     //***************************************GET BUYER PHONE SHARED*******************************************
 	public String getBuyerPhoneShared() {
-        SharedPreferences phoneNo = getActivity().getSharedPreferences("patadeal", 0); 
+        SharedPreferences phoneNo = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
         String Phone = phoneNo.getString("BUYER_PHONE", "");
         if(Phone.isEmpty()){
         	Phone = "";

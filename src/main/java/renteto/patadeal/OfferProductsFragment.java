@@ -71,7 +71,7 @@ public class OfferProductsFragment extends Fragment {
 	 */
 	public String getLanguageShared() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"patadeal", 0);
+				"patadeal", Context.MODE_PRIVATE);
 		String lang = settings.getString("LANGUAGE", "");
 		if (lang.isEmpty()) {
 			lang = "en";
@@ -208,7 +208,7 @@ public class OfferProductsFragment extends Fragment {
 	public String getBuyerCity() {
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"patadeal", 0);
+				"patadeal", Context.MODE_PRIVATE);
 		String phone = settings.getString("BUYER_CITY", "");
 
 		if (phone.isEmpty()) {
@@ -232,7 +232,7 @@ public class OfferProductsFragment extends Fragment {
 	public String getBuyerPhoneShared() {
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"patadeal", 0);
+				"patadeal", Context.MODE_PRIVATE);
 		String phone = settings.getString("BUYER_PHONE", "");
 
 		if (phone.isEmpty()) {

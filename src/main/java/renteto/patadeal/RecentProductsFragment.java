@@ -77,7 +77,7 @@ public class RecentProductsFragment extends Fragment {
     }
 
     public String getLanguageShared(){
-        SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
+        SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
         String phone =(shared.getString("LANGUAGE", ""));
         if(phone.isEmpty())
             phone = "en";
@@ -202,7 +202,7 @@ public class RecentProductsFragment extends Fragment {
 	 * Sent as the "city" parameter. When none is stored, an empty string is sent.
 	 */
 	public String getBuyerCity(){
-		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
+		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
 		String phone =(shared.getString("BUYER_CITY", ""));
 		if(phone.isEmpty())
 			phone = "";
@@ -221,7 +221,7 @@ public class RecentProductsFragment extends Fragment {
 	 * Identifies the buyer in the favorites request. When none is stored, it is an empty string.
 	 */
 	public String getBuyerPhoneShared(){
-		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
+		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
 		String phone =(shared.getString("BUYER_PHONE", ""));
 		if(phone.isEmpty())
 			phone = "";
