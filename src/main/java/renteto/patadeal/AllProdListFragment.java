@@ -163,21 +163,21 @@ public class AllProdListFragment extends Fragment {
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before,
+					int count) {
 				// When user changed the Text
 				adapter.getFilter().filter(cs.toString());
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				String text = inputSearch.getText().toString()
 						.toLowerCase(Locale.getDefault());
 				adapter.getFilter().filter(text);
@@ -260,7 +260,7 @@ public class AllProdListFragment extends Fragment {
 		
 		
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 
 			JSONObject json = null;
 

@@ -153,19 +153,19 @@ public class FavoriteProductsFragment extends Fragment{
     	inputSearch.addTextChangedListener(new TextWatcher() {
              
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // When user changed the Text
                 FavoriteProductsFragment.this.adapter.getFilter().filter(cs.toString());  
             }
              
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                    int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                    int after) {
                  
             }
              
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 String text = inputSearch.getText().toString().toLowerCase(Locale.getDefault());
                 adapter.getFilter().filter(text);
             }
@@ -176,7 +176,7 @@ public class FavoriteProductsFragment extends Fragment{
     		// position is relative to the adapter's current, possibly filtered, view. Rows are
     		// looked up through adapter.getItem rather than by index into details.
     		@Override
-    		public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+    		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     			// Preparing dialog box
 		       
 		        CharSequence[] items = { getString(R.string.seller_info), getString(R.string.delete_from_favorites) };
@@ -411,7 +411,7 @@ public class FavoriteProductsFragment extends Fragment{
   	//*******************************************************************************************************************
 	
 	class ImageLoadAllTask extends AsyncTask<String, String, String> {
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... args) {
 		
 		// Building Parameters
 		JSONObject json = null;

@@ -133,8 +133,8 @@ public class OfferProductsFragment extends Fragment {
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before,
+					int count) {
 				// When user changed the Text
 				OfferProductsFragment.this.adapter.getFilter().filter(
 						cs.toString());
@@ -142,13 +142,13 @@ public class OfferProductsFragment extends Fragment {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				String text = inputSearch.getText().toString()
 						.toLowerCase(Locale.getDefault());
 				// Filter requests run asynchronously, and this lowercased request is queued after
@@ -160,7 +160,7 @@ public class OfferProductsFragment extends Fragment {
 		lv.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, final int position,
+			public void onItemClick(AdapterView<?> parent, View v, final int position,
 					long id) {
 
 				final CharSequence[] items = { getString(R.string.seller_info)};
@@ -386,7 +386,7 @@ public class OfferProductsFragment extends Fragment {
 		
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			JSONObject json = null;
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -127,20 +127,20 @@ public class RecentProductsFragment extends Fragment {
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before, int count) {
 				// Each edit filters twice: here with the raw text, then in afterTextChanged with
 				// the text lower-cased in the default locale. The second call is issued last.
 				adapter.getFilter().filter(cs.toString());
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 				String text = inputSearch.getText().toString().toLowerCase(Locale.getDefault());
 				adapter.getFilter().filter(text);
@@ -149,7 +149,7 @@ public class RecentProductsFragment extends Fragment {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
 				final CharSequence[] items = {getString(R.string.seller_info),getString(R.string.add_to_favorites)};
 
@@ -238,7 +238,7 @@ public class RecentProductsFragment extends Fragment {
 		 * getting image from url
 		 * */
 
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			JSONObject json = null;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// Iterates a copy, so changes to details during the loop do not disturb it.
