@@ -74,14 +74,14 @@ public class AllProdListFragment extends Fragment {
 
 	public String getLanguageShared() {
 		SharedPreferences shared;
-		String phone = "";
+		String language = "";
 		shared = getActivity().getSharedPreferences("patadeal",
 				Context.MODE_PRIVATE);
-		phone = (shared.getString("LANGUAGE", ""));
-		if (phone.isEmpty()) {
-			phone = "en";
+		language = (shared.getString("LANGUAGE", ""));
+		if (language.isEmpty()) {
+			language = "en";
 		}
-		return phone;
+		return language;
 	}
 
 	public void setLocale(String language) {
@@ -126,15 +126,15 @@ public class AllProdListFragment extends Fragment {
 
 			lv.setAdapter(adapter);
 			Bundle bundle = this.getArguments();
-			String select_locale = "";
+			String select_vendor = "";
 			if(bundle!=null){
-				select_locale = bundle.getString("select_vendor");
+				select_vendor = bundle.getString("select_vendor");
 			}
 		
-		   if (!(select_locale.isEmpty())) {
+		   if (!(select_vendor.isEmpty())) {
 			   details = new ArrayList<ProductDetails>(((ViewAllProductsActivity) getActivity()).sellerListOrig);
 			   for(ProductDetails seller : ((ViewAllProductsActivity) getActivity()).sellerListOrig){
-				   if(!(seller.vendor).equals(select_locale)){
+				   if(!(seller.vendor).equals(select_vendor)){
 					   details.remove(seller);
 				   }
 			   }
@@ -246,14 +246,14 @@ public class AllProdListFragment extends Fragment {
 	
 	public String getBuyerCity() {
 		SharedPreferences shared;
-		String phone = "";
+		String city = "";
 		shared = getActivity().getSharedPreferences("patadeal",
 				Context.MODE_PRIVATE);
-		phone = (shared.getString("BUYER_CITY", ""));
-		if (phone.isEmpty()) {
-			phone = "";
+		city = (shared.getString("BUYER_CITY", ""));
+		if (city.isEmpty()) {
+			city = "";
 		}
-		return phone;
+		return city;
 	}
 	
 	class ImageLoadAllTask extends AsyncTask<String, String, String> {
@@ -364,9 +364,9 @@ public class AllProdListFragment extends Fragment {
 				try {
 					int success = json.getInt(TAG_SUCCESS);
 					if (success == 1) {
-						JSONArray jsonreceivers = json.getJSONArray("posts");
-						for (int i = 0; i < jsonreceivers.length(); i++) {
-							JSONObject childJSONObject = jsonreceivers
+						JSONArray prods = json.getJSONArray("posts");
+						for (int i = 0; i < prods.length(); i++) {
+							JSONObject childJSONObject = prods
 									.getJSONObject(i);
 
 							String name = childJSONObject.getString("name");
@@ -414,16 +414,16 @@ public class AllProdListFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String message) {
 			details.addAll(rows);
 			adapter.notifyDataSetChanged();
-			if (details.isEmpty() || file_url == null) {
+			if (details.isEmpty() || message == null) {
 				Toast.makeText(getActivity(),
-						failed ? file_url : getString(R.string.no_products_avaialable_at_this_time),
+						failed ? message : getString(R.string.no_products_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 				mListener.onProdListLoaded("0", new TreeMap<String, Integer>());
-			} else if (file_url != null) {
+			} else if (message != null) {
 				Toast.makeText(getActivity(),getString(R.string.please_click_product),
 						Toast.LENGTH_SHORT).show();
 

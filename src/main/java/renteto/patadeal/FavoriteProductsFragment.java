@@ -230,12 +230,12 @@ public class FavoriteProductsFragment extends Fragment{
     
     //***************************************GET BUYER CITY SHARED*******************************************
     public String getBuyerCity() {
-        SharedPreferences passId = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
-        String Pass = passId.getString("BUYER_CITY", "");
-        if(Pass.isEmpty()){
-        	Pass = "";
+        SharedPreferences cityshared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
+        String city = cityshared.getString("BUYER_CITY", "");
+        if(city.isEmpty()){
+        	city = "";
         }
-		return Pass;
+		return city;
     }
     
     //****************************************CHECK IF NETWORK IS CONNECTED*********************************
@@ -251,8 +251,8 @@ public class FavoriteProductsFragment extends Fragment{
     
     //***************************************GET BUYER PHONE SHARED*******************************************
 	public String getBuyerPhoneShared() {
-        SharedPreferences phoneNo = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
-        String Phone = phoneNo.getString("BUYER_PHONE", "");
+        SharedPreferences phoneshared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE); 
+        String Phone = phoneshared.getString("BUYER_PHONE", "");
         if(Phone.isEmpty()){
         	Phone = "";
         }
@@ -320,11 +320,11 @@ public class FavoriteProductsFragment extends Fragment{
     				int success = json.getInt(TAG_SUCCESS);
     				
     				if (success == 1) {
-    					JSONArray jsonreceivers = json.getJSONArray("posts");
+    					JSONArray prods = json.getJSONArray("posts");
         				//looping through JSON array items
-        				for (int i = 0; i < jsonreceivers.length(); i++) {
+        				for (int i = 0; i < prods.length(); i++) {
         					//get each product
-        				    JSONObject childJSONObject = jsonreceivers.getJSONObject(i);
+        				    JSONObject childJSONObject = prods.getJSONObject(i);
         				    
         					//adding product details to details
         				    ProductDetails Detail = new ProductDetails();
@@ -356,15 +356,15 @@ public class FavoriteProductsFragment extends Fragment{
         //After completing background task
         //calls function to load current image in the background
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String message) {
         	details.addAll(rows);
         	adapter.notifyDataSetChanged();
         	//If products were not received
-        	if(details.isEmpty() || file_url == null){
-        		Toast.makeText(FavoriteProductsFragment.this.getActivity(), failed ? file_url : getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
+        	if(details.isEmpty() || message == null){
+        		Toast.makeText(FavoriteProductsFragment.this.getActivity(), failed ? message : getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
             	pDialog.dismiss();
         	}else{
-        		if (file_url != null){
+        		if (message != null){
         			Toast.makeText(FavoriteProductsFragment.this.getActivity(), getString(R.string.please_click_product), Toast.LENGTH_SHORT).show();
         			if (!details.isEmpty()){
         				adapter.notifyDataSetChanged();

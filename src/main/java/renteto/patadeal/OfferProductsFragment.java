@@ -209,13 +209,13 @@ public class OfferProductsFragment extends Fragment {
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
 				"patadeal", Context.MODE_PRIVATE);
-		String phone = settings.getString("BUYER_CITY", "");
+		String city = settings.getString("BUYER_CITY", "");
 
-		if (phone.isEmpty()) {
-			phone = "";
+		if (city.isEmpty()) {
+			city = "";
 		}
 
-		return phone;
+		return city;
 	}
 
 	private boolean isNetworkConnected() {
@@ -298,17 +298,17 @@ public class OfferProductsFragment extends Fragment {
 							JSONObject c = prods.getJSONObject(i);
 
 							// "name" holds the vendor. contains is case-sensitive.
-							String senderph = c.getString("name");
+							String name = c.getString("name");
 
 							// Products of the app's own account are skipped
-							if (!(senderph.contains("Patadeal"))) {
+							if (!(name.contains("Patadeal"))) {
 								// Storing each json item in variable
 								ProductDetails Detail = new ProductDetails();
 
 								String ProdName = c.getString("title");
 
 								Detail.setTitle(ProdName);
-								Detail.vendor = senderph;
+								Detail.vendor = name;
 								Detail.setDesc(c.getString("desc"));
 								Detail.setPrice(c.getString("price"));
 								Detail.setAvail(c.getString("avail"));
@@ -339,20 +339,20 @@ public class OfferProductsFragment extends Fragment {
 
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String message) {
 			OfferProductsFragment.this.details.addAll(rows);
 			adapter.notifyDataSetChanged();
 			// A request failure with no items shows its failure text instead of the no-offers
 			// toast.
 			if (OfferProductsFragment.this.details.isEmpty()
-					|| file_url == null) {
+					|| message == null) {
 				Toast.makeText(getActivity(),
-						failed ? file_url : getString(R.string.no_offers_avaialable_at_this_time),
+						failed ? message : getString(R.string.no_offers_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 
 			} else {
-				if (file_url != null) {
+				if (message != null) {
 					Toast.makeText(getActivity(),
 							getString(R.string.please_click_offer),
 							Toast.LENGTH_SHORT).show();

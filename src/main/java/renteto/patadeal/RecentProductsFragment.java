@@ -78,10 +78,10 @@ public class RecentProductsFragment extends Fragment {
 
     public String getLanguageShared(){
         SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-        String phone =(shared.getString("LANGUAGE", ""));
-        if(phone.isEmpty())
-            phone = "en";
-        return phone;
+        String language =(shared.getString("LANGUAGE", ""));
+        if(language.isEmpty())
+            language = "en";
+        return language;
     }
 
 	public void setLocale(String language)
@@ -203,10 +203,10 @@ public class RecentProductsFragment extends Fragment {
 	 */
 	public String getBuyerCity(){
 		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-		String phone =(shared.getString("BUYER_CITY", ""));
-		if(phone.isEmpty())
-			phone = "";
-		return phone;
+		String city =(shared.getString("BUYER_CITY", ""));
+		if(city.isEmpty())
+			city = "";
+		return city;
 	}
 
 	private boolean isNetworkConnected() {
@@ -352,10 +352,10 @@ public class RecentProductsFragment extends Fragment {
 					int success = json.getInt(TAG_SUCCESS);
 					if (success == 1) {
 						// products found
-						JSONArray jsonreceivers = json.getJSONArray("posts");
-						for (int i=0;i<jsonreceivers.length();i++){
+						JSONArray prods = json.getJSONArray("posts");
+						for (int i=0;i<prods.length();i++){
 
-							JSONObject childJSONObject = jsonreceivers.getJSONObject(i);
+							JSONObject childJSONObject = prods.getJSONObject(i);
 							String name = childJSONObject.getString("name");
 
 							// skip products listed under the app's own name
@@ -395,18 +395,17 @@ public class RecentProductsFragment extends Fragment {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String message) {
 
 			details.addAll(rows);
 			adapter.notifyDataSetChanged();
-			// file_url holds the server message, not a URL. null or an empty result both give the
-			// same toast, and a failed request its own message.
-			if(details.isEmpty()||file_url == null){
-				Toast.makeText(getActivity(), failed ? file_url : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
+			// null or an empty result both give the same toast, and a failed request its own message.
+			if(details.isEmpty()||message == null){
+				Toast.makeText(getActivity(), failed ? message : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 			}else {
 				// Prods found
-				if(file_url != null){
+				if(message != null){
 					Toast.makeText(getActivity(), getString(R.string.please_click_product), Toast.LENGTH_SHORT).show();
 
 					if(!details.isEmpty()){
