@@ -280,7 +280,6 @@ public class OfferProductsFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			String message;
 			if (json == null) {
 				failed = true;
 				return getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
