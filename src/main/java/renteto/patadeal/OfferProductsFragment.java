@@ -71,7 +71,7 @@ public class OfferProductsFragment extends Fragment {
 	 */
 	public String getLanguageShared() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"patadeal", 0);
+				"patadeal", Context.MODE_PRIVATE);
 		String lang = settings.getString("LANGUAGE", "");
 		if (lang.isEmpty()) {
 			lang = "en";
@@ -133,8 +133,8 @@ public class OfferProductsFragment extends Fragment {
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before,
+					int count) {
 				// When user changed the Text
 				OfferProductsFragment.this.adapter.getFilter().filter(
 						cs.toString());
@@ -142,13 +142,13 @@ public class OfferProductsFragment extends Fragment {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				String text = inputSearch.getText().toString()
 						.toLowerCase(Locale.getDefault());
 				// Filter requests run asynchronously, and this lowercased request is queued after
@@ -160,7 +160,7 @@ public class OfferProductsFragment extends Fragment {
 		lv.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, final int position,
+			public void onItemClick(AdapterView<?> parent, View v, final int position,
 					long id) {
 
 				final CharSequence[] items = { getString(R.string.seller_info)};
@@ -208,14 +208,14 @@ public class OfferProductsFragment extends Fragment {
 	public String getBuyerCity() {
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"patadeal", 0);
-		String phone = settings.getString("BUYER_CITY", "");
+				"patadeal", Context.MODE_PRIVATE);
+		String city = settings.getString("BUYER_CITY", "");
 
-		if (phone.isEmpty()) {
-			phone = "";
+		if (city.isEmpty()) {
+			city = "";
 		}
 
-		return phone;
+		return city;
 	}
 
 	private boolean isNetworkConnected() {
@@ -232,7 +232,7 @@ public class OfferProductsFragment extends Fragment {
 	public String getBuyerPhoneShared() {
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"patadeal", 0);
+				"patadeal", Context.MODE_PRIVATE);
 		String phone = settings.getString("BUYER_PHONE", "");
 
 		if (phone.isEmpty()) {
@@ -280,7 +280,6 @@ public class OfferProductsFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			String message;
 			if (json == null) {
 				failed = true;
 				return getString(R.string.request_failed_please_check_your_internet_connection_and_try_again);
@@ -298,17 +297,17 @@ public class OfferProductsFragment extends Fragment {
 							JSONObject c = prods.getJSONObject(i);
 
 							// "name" holds the vendor. contains is case-sensitive.
-							String senderph = c.getString("name");
+							String name = c.getString("name");
 
 							// Products of the app's own account are skipped
-							if (!(senderph.contains("Patadeal"))) {
+							if (!(name.contains("Patadeal"))) {
 								// Storing each json item in variable
 								ProductDetails Detail = new ProductDetails();
 
 								String ProdName = c.getString("title");
 
 								Detail.setTitle(ProdName);
-								Detail.vendor = senderph;
+								Detail.vendor = name;
 								Detail.setDesc(c.getString("desc"));
 								Detail.setPrice(c.getString("price"));
 								Detail.setAvail(c.getString("avail"));
@@ -339,20 +338,20 @@ public class OfferProductsFragment extends Fragment {
 
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String message) {
 			OfferProductsFragment.this.details.addAll(rows);
 			adapter.notifyDataSetChanged();
 			// A request failure with no items shows its failure text instead of the no-offers
 			// toast.
 			if (OfferProductsFragment.this.details.isEmpty()
-					|| file_url == null) {
+					|| message == null) {
 				Toast.makeText(getActivity(),
-						failed ? file_url : getString(R.string.no_offers_avaialable_at_this_time),
+						failed ? message : getString(R.string.no_offers_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 
 			} else {
-				if (file_url != null) {
+				if (message != null) {
 					Toast.makeText(getActivity(),
 							getString(R.string.please_click_offer),
 							Toast.LENGTH_SHORT).show();
@@ -386,7 +385,7 @@ public class OfferProductsFragment extends Fragment {
 		
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			JSONObject json = null;
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -77,11 +77,11 @@ public class RecentProductsFragment extends Fragment {
     }
 
     public String getLanguageShared(){
-        SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
-        String phone =(shared.getString("LANGUAGE", ""));
-        if(phone.isEmpty())
-            phone = "en";
-        return phone;
+        SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
+        String language =(shared.getString("LANGUAGE", ""));
+        if(language.isEmpty())
+            language = "en";
+        return language;
     }
 
 	public void setLocale(String language)
@@ -127,20 +127,20 @@ public class RecentProductsFragment extends Fragment {
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before, int count) {
 				// Each edit filters twice: here with the raw text, then in afterTextChanged with
 				// the text lower-cased in the default locale. The second call is issued last.
 				adapter.getFilter().filter(cs.toString());
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 				String text = inputSearch.getText().toString().toLowerCase(Locale.getDefault());
 				adapter.getFilter().filter(text);
@@ -149,7 +149,7 @@ public class RecentProductsFragment extends Fragment {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
 				final CharSequence[] items = {getString(R.string.seller_info),getString(R.string.add_to_favorites)};
 
@@ -202,11 +202,11 @@ public class RecentProductsFragment extends Fragment {
 	 * Sent as the "city" parameter. When none is stored, an empty string is sent.
 	 */
 	public String getBuyerCity(){
-		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
-		String phone =(shared.getString("BUYER_CITY", ""));
-		if(phone.isEmpty())
-			phone = "";
-		return phone;
+		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
+		String city =(shared.getString("BUYER_CITY", ""));
+		if(city.isEmpty())
+			city = "";
+		return city;
 	}
 
 	private boolean isNetworkConnected() {
@@ -221,7 +221,7 @@ public class RecentProductsFragment extends Fragment {
 	 * Identifies the buyer in the favorites request. When none is stored, it is an empty string.
 	 */
 	public String getBuyerPhoneShared(){
-		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", 0);
+		SharedPreferences shared = getActivity().getSharedPreferences("patadeal", Context.MODE_PRIVATE);
 		String phone =(shared.getString("BUYER_PHONE", ""));
 		if(phone.isEmpty())
 			phone = "";
@@ -238,7 +238,7 @@ public class RecentProductsFragment extends Fragment {
 		 * getting image from url
 		 * */
 
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			JSONObject json = null;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// Iterates a copy, so changes to details during the loop do not disturb it.
@@ -352,10 +352,10 @@ public class RecentProductsFragment extends Fragment {
 					int success = json.getInt(TAG_SUCCESS);
 					if (success == 1) {
 						// products found
-						JSONArray jsonreceivers = json.getJSONArray("posts");
-						for (int i=0;i<jsonreceivers.length();i++){
+						JSONArray prods = json.getJSONArray("posts");
+						for (int i=0;i<prods.length();i++){
 
-							JSONObject childJSONObject = jsonreceivers.getJSONObject(i);
+							JSONObject childJSONObject = prods.getJSONObject(i);
 							String name = childJSONObject.getString("name");
 
 							// skip products listed under the app's own name
@@ -395,18 +395,17 @@ public class RecentProductsFragment extends Fragment {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String message) {
 
 			details.addAll(rows);
 			adapter.notifyDataSetChanged();
-			// file_url holds the server message, not a URL. null or an empty result both give the
-			// same toast, and a failed request its own message.
-			if(details.isEmpty()||file_url == null){
-				Toast.makeText(getActivity(), failed ? file_url : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
+			// null or an empty result both give the same toast, and a failed request its own message.
+			if(details.isEmpty()||message == null){
+				Toast.makeText(getActivity(), failed ? message : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 			}else {
 				// Prods found
-				if(file_url != null){
+				if(message != null){
 					Toast.makeText(getActivity(), getString(R.string.please_click_product), Toast.LENGTH_SHORT).show();
 
 					if(!details.isEmpty()){
