@@ -98,7 +98,7 @@ public class SellerProductActivity extends Activity {
     }
     
     public String getLanguageShared() {
-    	SharedPreferences settings = getSharedPreferences("patadeal", 0);
+    	SharedPreferences settings = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
     	String ln = settings.getString("LANGUAGE", "");
     	// An absent key and a stored empty string both fall back to "en".
     	if (ln.isEmpty())
