@@ -100,15 +100,15 @@ public class InfoActivity extends Activity {
      */
     public String getVendorSellerShared()
     {
-        String language;
+        String pseller;
 
         SharedPreferences prefs = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-        language = prefs.getString("VENDOR_pSELLER", "");
+        pseller = prefs.getString("VENDOR_pSELLER", "");
 
-        if(language.isEmpty())
-            language = "";
+        if(pseller.isEmpty())
+            pseller = "";
 
-        return language;
+        return pseller;
     }
 
     /**

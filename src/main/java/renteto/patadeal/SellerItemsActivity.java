@@ -350,10 +350,10 @@ public class SellerItemsActivity extends Activity {
 
 	public String getLanguageShared() {
 		SharedPreferences settings = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-		String phone = settings.getString("LANGUAGE", "");
-		if (phone.isEmpty())
-			phone = "";
-		return phone;
+		String language = settings.getString("LANGUAGE", "");
+		if (language.isEmpty())
+			language = "";
+		return language;
 	}
 
 	@Override
