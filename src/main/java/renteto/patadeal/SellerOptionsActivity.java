@@ -326,7 +326,7 @@ public class SellerOptionsActivity extends Activity{
 		}
 		
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			switch(this.animationType) {
 				case ViewRequest:
 					if ( getVendorActiveShared() ){
@@ -409,11 +409,11 @@ public class SellerOptionsActivity extends Activity{
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 }
