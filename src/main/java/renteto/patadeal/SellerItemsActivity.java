@@ -450,7 +450,6 @@ public class SellerItemsActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			super.onPreExecute();
 
 			// Cancelling this dialog only dismisses it. The request keeps running.
 			pDialog = new ProgressDialog(SellerItemsActivity.this);
