@@ -246,12 +246,12 @@ public class SellerItemsActivity extends Activity {
 	}
 
 	// adding Items to the childList
-	private void loadChild(String[] laptopModels) {
+	private void loadChild(String[] cats) {
 		// A new list is made on each call, so each group keeps its own list in goodsCollection and
 		// no two groups share one.
 		childList = new ArrayList<String>();
-		for (String model : laptopModels)
-			childList.add(model);
+		for (String cat : cats)
+			childList.add(cat);
 	}
 
 	@Override
@@ -350,10 +350,10 @@ public class SellerItemsActivity extends Activity {
 
 	public String getLanguageShared() {
 		SharedPreferences settings = getSharedPreferences("patadeal", Context.MODE_PRIVATE);
-		String phone = settings.getString("LANGUAGE", "");
-		if (phone.isEmpty())
-			phone = "";
-		return phone;
+		String language = settings.getString("LANGUAGE", "");
+		if (language.isEmpty())
+			language = "";
+		return language;
 	}
 
 	@Override
@@ -449,7 +449,6 @@ public class SellerItemsActivity extends Activity {
 		 * */
 		@Override
 		protected void onPreExecute() {
-			super.onPreExecute();
 			super.onPreExecute();
 
 			// Cancelling this dialog only dismisses it. The request keeps running.
