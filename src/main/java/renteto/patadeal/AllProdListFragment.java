@@ -414,16 +414,16 @@ public class AllProdListFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(String message) {
+		protected void onPostExecute(String result) {
 			details.addAll(rows);
 			adapter.notifyDataSetChanged();
-			if (details.isEmpty() || message == null) {
+			if (details.isEmpty() || result == null) {
 				Toast.makeText(getActivity(),
-						failed ? message : getString(R.string.no_products_avaialable_at_this_time),
+						failed ? result : getString(R.string.no_products_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 				mListener.onProdListLoaded("0", new TreeMap<String, Integer>());
-			} else if (message != null) {
+			} else if (result != null) {
 				Toast.makeText(getActivity(),getString(R.string.please_click_product),
 						Toast.LENGTH_SHORT).show();
 

@@ -356,15 +356,15 @@ public class FavoriteProductsFragment extends Fragment{
         //After completing background task
         //calls function to load current image in the background
         @Override
-        protected void onPostExecute(String message) {
+        protected void onPostExecute(String result) {
         	details.addAll(rows);
         	adapter.notifyDataSetChanged();
         	//If products were not received
-        	if(details.isEmpty() || message == null){
-        		Toast.makeText(FavoriteProductsFragment.this.getActivity(), failed ? message : getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
+        	if(details.isEmpty() || result == null){
+        		Toast.makeText(FavoriteProductsFragment.this.getActivity(), failed ? result : getString(R.string.no_products_avaialable_at_this_time), Toast.LENGTH_LONG).show();
             	pDialog.dismiss();
         	}else{
-        		if (message != null){
+        		if (result != null){
         			Toast.makeText(FavoriteProductsFragment.this.getActivity(), getString(R.string.please_click_product), Toast.LENGTH_SHORT).show();
         			if (!details.isEmpty()){
         				adapter.notifyDataSetChanged();

@@ -496,7 +496,7 @@ public class InfoActivity extends Activity {
             return null;
         }
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Preferences are written only once the server has accepted the update, using the
             // values taken at submit time.
             if (saved) {
@@ -518,8 +518,8 @@ public class InfoActivity extends Activity {
                     editintent.putExtra("phone", phone);
                     editintent.putExtra("categories", mCategory);
                     startActivity(editintent);
-            } else if (file_url != null)
-                Toast.makeText(InfoActivity.this, file_url, Toast.LENGTH_LONG).show();
+            } else if (result != null)
+                Toast.makeText(InfoActivity.this, result, Toast.LENGTH_LONG).show();
 
         }
 

@@ -338,20 +338,20 @@ public class OfferProductsFragment extends Fragment {
 
 		}
 
-		protected void onPostExecute(String message) {
+		protected void onPostExecute(String result) {
 			OfferProductsFragment.this.details.addAll(rows);
 			adapter.notifyDataSetChanged();
 			// A request failure with no items shows its failure text instead of the no-offers
 			// toast.
 			if (OfferProductsFragment.this.details.isEmpty()
-					|| message == null) {
+					|| result == null) {
 				Toast.makeText(getActivity(),
-						failed ? message : getString(R.string.no_offers_avaialable_at_this_time),
+						failed ? result : getString(R.string.no_offers_avaialable_at_this_time),
 						Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 
 			} else {
-				if (message != null) {
+				if (result != null) {
 					Toast.makeText(getActivity(),
 							getString(R.string.please_click_offer),
 							Toast.LENGTH_SHORT).show();

@@ -395,17 +395,17 @@ public class RecentProductsFragment extends Fragment {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String message) {
+		protected void onPostExecute(String result) {
 
 			details.addAll(rows);
 			adapter.notifyDataSetChanged();
 			// null or an empty result both give the same toast, and a failed request its own message.
-			if(details.isEmpty()||message == null){
-				Toast.makeText(getActivity(), failed ? message : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
+			if(details.isEmpty()||result == null){
+				Toast.makeText(getActivity(), failed ? result : getString(R.string.sorry_no_products_added_within_the_last_week), Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 			}else {
 				// Prods found
-				if(message != null){
+				if(result != null){
 					Toast.makeText(getActivity(), getString(R.string.please_click_product), Toast.LENGTH_SHORT).show();
 
 					if(!details.isEmpty()){

@@ -511,7 +511,7 @@ public class SellerItemsActivity extends Activity {
 		/**
 		 * After completing background task Dismiss the progress dialog and show a confirmation
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 			// dismiss the dialog after the request
 			pDialog.dismiss();
@@ -519,8 +519,8 @@ public class SellerItemsActivity extends Activity {
 			// is shown, and the screen stays open for another try.
 			if (saved) {
 				Toast.makeText(SellerItemsActivity.this, getString(R.string.thank_you_login), Toast.LENGTH_LONG).show();
-			} else if (file_url != null) {
-				Toast.makeText(SellerItemsActivity.this, file_url, Toast.LENGTH_LONG).show();
+			} else if (result != null) {
+				Toast.makeText(SellerItemsActivity.this, result, Toast.LENGTH_LONG).show();
 			}
 		}
 
