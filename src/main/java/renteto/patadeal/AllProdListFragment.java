@@ -364,9 +364,9 @@ public class AllProdListFragment extends Fragment {
 				try {
 					int success = json.getInt(TAG_SUCCESS);
 					if (success == 1) {
-						JSONArray prods = json.getJSONArray("posts");
-						for (int i = 0; i < prods.length(); i++) {
-							JSONObject childJSONObject = prods
+						JSONArray jsonreceivers = json.getJSONArray("posts");
+						for (int i = 0; i < jsonreceivers.length(); i++) {
+							JSONObject childJSONObject = jsonreceivers
 									.getJSONObject(i);
 
 							String name = childJSONObject.getString("name");

@@ -320,11 +320,11 @@ public class FavoriteProductsFragment extends Fragment{
     				int success = json.getInt(TAG_SUCCESS);
     				
     				if (success == 1) {
-    					JSONArray prods = json.getJSONArray("posts");
+    					JSONArray jsonreceivers = json.getJSONArray("posts");
         				//looping through JSON array items
-        				for (int i = 0; i < prods.length(); i++) {
+        				for (int i = 0; i < jsonreceivers.length(); i++) {
         					//get each product
-        				    JSONObject childJSONObject = prods.getJSONObject(i);
+        				    JSONObject childJSONObject = jsonreceivers.getJSONObject(i);
         				    
         					//adding product details to details
         				    ProductDetails Detail = new ProductDetails();

@@ -352,10 +352,10 @@ public class RecentProductsFragment extends Fragment {
 					int success = json.getInt(TAG_SUCCESS);
 					if (success == 1) {
 						// products found
-						JSONArray prods = json.getJSONArray("posts");
-						for (int i=0;i<prods.length();i++){
+						JSONArray jsonreceivers = json.getJSONArray("posts");
+						for (int i=0;i<jsonreceivers.length();i++){
 
-							JSONObject childJSONObject = prods.getJSONObject(i);
+							JSONObject childJSONObject = jsonreceivers.getJSONObject(i);
 							String name = childJSONObject.getString("name");
 
 							// skip products listed under the app's own name
