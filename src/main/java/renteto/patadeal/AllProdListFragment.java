@@ -60,7 +60,7 @@ public class AllProdListFragment extends Fragment {
 	CustomProductAdapter adapter;
 	private Bitmap image;
 	public interface onProdListLoad {
-		public void onProdListLoaded(String position_on_list, TreeMap<String, Integer> vendors);
+		public void onProdListLoaded(String size, TreeMap<String, Integer> vendors);
 	}
 
 	@Override

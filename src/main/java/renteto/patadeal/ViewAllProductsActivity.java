@@ -102,13 +102,13 @@ public class ViewAllProductsActivity extends Activity implements AllProdListFrag
      * Keeps the category's products, counts them beside "All products" and lists their vendors
      * in the drawer with their counts, after the four fixed entries.
      */
-    public void onProdListLoaded(String position_on_list, TreeMap<String, Integer> vendors) {
+    public void onProdListLoaded(String size, TreeMap<String, Integer> vendors) {
         AllProdListFragment list = (AllProdListFragment) getFragmentManager().findFragmentById(R.id.frame_container);
         sellerListOrig = new ArrayList<ProductDetails>(list.details);
         while (drawerItems.size() > ICONS.length) {
             drawerItems.remove(ICONS.length);
         }
-        drawerItems.get(0).put("counter", position_on_list);
+        drawerItems.get(0).put("counter", size);
         // The map's comparator never finds a key, so its entries are walked instead.
         for (Map.Entry<String, Integer> vendor : vendors.entrySet()) {
             drawerItems.add(SellerListMenuActivity.drawerItem(R.drawable.locale, vendor.getKey(), vendor.getValue(),
