@@ -246,12 +246,12 @@ public class SellerItemsActivity extends Activity {
 	}
 
 	// adding Items to the childList
-	private void loadChild(String[] cats) {
+	private void loadChild(String[] categories) {
 		// A new list is made on each call, so each group keeps its own list in goodsCollection and
 		// no two groups share one.
 		childList = new ArrayList<String>();
-		for (String cat : cats)
-			childList.add(cat);
+		for (String category : categories)
+			childList.add(category);
 	}
 
 	@Override
