@@ -565,7 +565,6 @@ public class ContactActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			super.onPreExecute();
 			pDialog = new ProgressDialog(ContactActivity.this);
 			pDialog.setMessage(getString(R.string.retrieving_vendors));
 			pDialog.setIndeterminate(false);
